@@ -153,7 +153,7 @@ public class AirCondManageInfoActivity extends BaseActivity {
 	           }    
 	           
        			//显示窗口
-       			menuWindow.showAtLocation(AirCondManageInfoActivity.this.findViewById(R.id.maincloudmanager), 
+       			menuWindow.showAtLocation((View) AirCondManageInfoActivity.this.findViewById(R.id.maincloudmanager), 
        						Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 	        }
 

@@ -1,0 +1,97 @@
+package com.obletia.icongo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.obletia.icongo.android.controller.activity.CairconApplication;
+import com.obletia.icongo.android.controller.activity.LoginPageActivity;
+import com.obletia.icongo.android.controller.activity.MainNavActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stub.cloud.CloudServer;
+
+/** Starts the cloud stand-in for each test, points the app at it, and drives screens as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected CloudServer server;
+	protected CairconApplication app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = CloudServer.start(0);
+		app = (CairconApplication) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("settings", 0).edit().putString("url", server.url()).commit();
+		app.InitHttp();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, as replies arrive from worker threads. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+
+	/** Opens the screen that the given one started last, checking its class. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return start(type, intent);
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull("no view", v);
+		v.performClick();
+	}
+
+	/** Logs in from the launcher screen and opens the main screen. */
+	public MainNavActivity login(String phone, String password) {
+		LoginPageActivity login = start(LoginPageActivity.class, null);
+		type(login, R.id.et_account, phone);
+		type(login, R.id.et_password, password);
+		login.onLoginClick(null);
+		waitFor(() -> app.getLogin());
+		return next(login, MainNavActivity.class);
+	}
+}
