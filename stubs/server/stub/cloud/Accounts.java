@@ -72,6 +72,8 @@ public class Accounts {
 
 	private JSONObject login(CloudServer.Call call) throws Exception {
 		String phone = call.p().optString("account");
+		if (phone.isEmpty() || call.p().optString("password").isEmpty())
+			throw new CloudServer.Refused(1, "请输入账号和密码");
 		JSONObject user = users.get(phone);
 		if (user == null || !user.getString("password").equals(call.p().optString("password")))
 			throw new CloudServer.Refused(1, "用户名或密码错误");

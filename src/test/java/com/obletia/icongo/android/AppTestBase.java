@@ -8,12 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obletia.icongo.android.controller.activity.CairconApplication;
 import com.obletia.icongo.android.controller.activity.LoginPageActivity;
 import com.obletia.icongo.android.controller.activity.MainNavActivity;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -62,9 +66,18 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
 	public static <T extends Activity> T start(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-		return controller.setup().get();
+		T activity = controller.setup().get();
+		controllers.put(activity, controller);
+		return activity;
+	}
+
+	/** Brings a started screen back to the front, as when the screen above it closes. */
+	public static void resume(Activity a) {
+		controllers.get(a).pause().resume();
 	}
 
 	/** Opens the screen that the given one started last, checking its class. */
@@ -85,12 +98,30 @@ public abstract class AppTestBase {
 		v.performClick();
 	}
 
+	/** Clicks the shown view that carries this text, as a user taps a button by its label. */
+	public static void clickText(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		assertNotNull("no view with text " + text, v);
+		v.performClick();
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** Logs in from the launcher screen and opens the main screen. */
 	public MainNavActivity login(String phone, String password) {
 		LoginPageActivity login = start(LoginPageActivity.class, null);
 		type(login, R.id.et_account, phone);
 		type(login, R.id.et_password, password);
-		login.onLoginClick(null);
+		clickText(login, "登录");
 		waitFor(() -> app.getLogin());
 		return next(login, MainNavActivity.class);
 	}
