@@ -100,6 +100,7 @@ public class MyLeaveWordsActivity extends BaseActivity {
 		TextView tv_lwnew_m          = (TextView) findViewById(R.id.tv_lwnew_m);
 		tv_lwnew_m.setOnTouchListener(touchListener);
 		tv_lwnew_m.setOnClickListener(FOnBtnClickListener);
+		findViewById(R.id.btn_search).setOnClickListener(searchListener);
 
 	} // end onCreate
 

@@ -71,6 +71,7 @@ public class PubLeaveWordsActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		getAsyncData(22000, json);
+		findViewById(R.id.btn_search).setOnClickListener(searchListener);
 	}
 	
 	protected void onResume() {
