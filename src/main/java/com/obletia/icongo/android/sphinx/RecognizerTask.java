@@ -11,7 +11,8 @@ import java.io.ByteArrayOutputStream;
  * Push-to-talk recognizer. run() is the worker loop: between start() and stop() it records 16 kHz
  * mono PCM16 from the microphone; after stop() it hands the recording to the native decoder of
  * the pocketsphinx_jni library (which the caller loads) and answers every stop() with exactly one
- * onResults (text under "hyp") or onError.
+ * onResults (text under "hyp") or onError. While recording, new text heard so far goes to
+ * onPartialResults.
  */
 public class RecognizerTask implements Runnable {
 
@@ -87,6 +88,7 @@ public class RecognizerTask implements Runnable {
 	/** Reads the microphone until stop(); false when it could not be used. */
 	private boolean record(ByteArrayOutputStream out) {
 		AudioRecord ar = null;
+		String partial = null;
 		try {
 			int size = Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT), RATE / 5);
@@ -102,6 +104,13 @@ public class RecognizerTask implements Runnable {
 					return false;
 				if (out.size() < MAX_BYTES)
 					out.write(buf, 0, n);
+				String hyp = hear(out.toByteArray());
+				if (hyp != null && hyp.length() > 0 && !hyp.equals(partial) && listener != null) {
+					partial = hyp;
+					Bundle b = new Bundle();
+					b.putString("hyp", hyp);
+					listener.onPartialResults(b);
+				}
 			}
 			return true;
 		} catch (Exception e) {
@@ -122,13 +131,7 @@ public class RecognizerTask implements Runnable {
 			error(ERR_AUDIO);
 			return;
 		}
-		String hyp = null;
-		try {
-			if (pcm.length > 0)
-				hyp = decode(pcm, pcm.length);
-		} catch (UnsatisfiedLinkError e) {
-			hyp = null;
-		}
+		String hyp = hear(pcm);
 		if (hyp == null || hyp.length() == 0) {
 			error(ERR_NO_MATCH);
 			return;
@@ -137,6 +140,15 @@ public class RecognizerTask implements Runnable {
 		b.putString("hyp", hyp);
 		if (listener != null)
 			listener.onResults(b);
+	}
+
+	/** The decoder's text for a recording; null when it gave none. */
+	private static String hear(byte[] pcm) {
+		try {
+			return pcm.length > 0 ? decode(pcm, pcm.length) : null;
+		} catch (UnsatisfiedLinkError e) {
+			return null;
+		}
 	}
 
 	private void error(int code) {
