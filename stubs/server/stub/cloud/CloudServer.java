@@ -69,6 +69,7 @@ public class CloudServer {
 	public final Accounts accounts = new Accounts(this);
 	public final Aircons aircons = new Aircons(this);
 	public final LeaveWords leaveWords = new LeaveWords(this);
+	public final Power power = new Power(this);
 
 	private CloudServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -78,6 +79,7 @@ public class CloudServer {
 		accounts.register();
 		aircons.register();
 		leaveWords.register();
+		power.register();
 		http.start();
 	}
 
