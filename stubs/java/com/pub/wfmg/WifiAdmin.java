@@ -11,8 +11,8 @@ import android.net.wifi.WifiManager;
 import com.pub.iwfevent.Iwfbroadcast;
 
 /**
- * Opens Wi-Fi, scans and joins networks. The first getInstance also registers an Iwfbroadcast for
- * the Wi-Fi broadcasts, so its handlers hear of them.
+ * Opens Wi-Fi, scans and joins networks. One per application; making it also registers an
+ * Iwfbroadcast for the Wi-Fi broadcasts, so its handlers hear of them.
  */
 public class WifiAdmin {
 
@@ -22,10 +22,11 @@ public class WifiAdmin {
 
 	private static WifiAdmin instance;
 
+	private final Context app;
 	public WifiManager mWifiManager;
 
 	private WifiAdmin(Context context) {
-		Context app = context.getApplicationContext();
+		app = context.getApplicationContext();
 		mWifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -36,7 +37,7 @@ public class WifiAdmin {
 	}
 
 	public static synchronized WifiAdmin getInstance(Context context) {
-		if (instance == null)
+		if (instance == null || instance.app != context.getApplicationContext())
 			instance = new WifiAdmin(context);
 		return instance;
 	}

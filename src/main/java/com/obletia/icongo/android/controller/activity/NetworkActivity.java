@@ -87,8 +87,9 @@ public class NetworkActivity extends Activity implements
 		BufferedReader br=null;
 		System.currentTimeMillis();
         try {
-	        String ip = "192.168.1.254";
-	        int serverPort = 80;
+	        String[] module = getSharedPreferences("settings", 0).getString("module", "192.168.1.254:80").split(":");
+	        String ip = module[0];
+	        int serverPort = Integer.parseInt(module[1]);
             InetAddress addr = InetAddress.getByName(ip);
             Socket socket = new Socket(addr, serverPort);
             
@@ -775,6 +776,7 @@ public class NetworkActivity extends Activity implements
 			String pwd=et_password.getText().toString();
 			
 			m_target_pwd=pwd;
+			if (m_icongo_ssid.equals("")) m_icongo_ssid = m_listWifi_icg.get(0).SSID;
 			
 			tv_log.setText("尝试连接："+m_target_ssid);
 			
@@ -1033,7 +1035,7 @@ public class NetworkActivity extends Activity implements
     			int  i = 0;
 
     			for (i = 0; i < 80; ++i) {
-    				 strRet =getRequest("http://192.168.1.254/sys/scan", "");
+    				 strRet =getRequest("http://" + getSharedPreferences("settings", 0).getString("module", "192.168.1.254:80") + "/sys/scan", "");
     				networks_list = ParseApiNetworks(strRet);
     				if (networks_list != null)
     				{
