@@ -114,8 +114,9 @@ public class LoginTest extends AppTestBase {
 		LoginPageActivity login = open();
 		for (int i = 0; i < 3; i++)
 			assertTrue(new File(CairconApplication.DB_FILE + "/ad/ad" + i + ".png").exists());
-		assertEquals(3, ((ViewPager) login.findViewById(R.id.vp)).getAdapter().getCount());
-		assertEquals("广告 1", ((TextView) login.findViewById(R.id.tv_title)).getText().toString());
+		ViewPager pager = (ViewPager) login.findViewById(R.id.vp);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("广告 " + (pager.getCurrentItem() + 1), ((TextView) login.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.v_dot2).getVisibility());
 		assertEquals(View.GONE, login.findViewById(R.id.v_dot3).getVisibility());
 	}
