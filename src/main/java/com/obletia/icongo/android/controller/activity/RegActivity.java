@@ -1469,7 +1469,7 @@ public class RegActivity extends BaseActivity{
     			mapParam.put("tel_vef_code", et_tel_vef.getText().toString());
     			mapParam.put("email", et_email.getText().toString());
     			mapParam.put("birthday", et_birthday.getText().toString());
-    			mapParam.put("strCode", m_aircond_code);	
+    			mapParam.put("aircondcode", m_aircond_code);	
     			mapParam.put("addr_name", getAddrName());
     			mapParam.put("addr_id", getAddrID());
     			mapParam.put("addr_endid", getAddrEndID());
