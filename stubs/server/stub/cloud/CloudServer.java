@@ -70,6 +70,7 @@ public class CloudServer {
 	public final Aircons aircons = new Aircons(this);
 	public final LeaveWords leaveWords = new LeaveWords(this);
 	public final Power power = new Power(this);
+	public final Registration registration = new Registration(this);
 
 	private CloudServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -80,6 +81,7 @@ public class CloudServer {
 		aircons.register();
 		leaveWords.register();
 		power.register();
+		registration.register();
 		http.start();
 	}
 
