@@ -71,6 +71,7 @@ public class CloudServer {
 	public final LeaveWords leaveWords = new LeaveWords(this);
 	public final Power power = new Power(this);
 	public final Registration registration = new Registration(this);
+	public final Timers timers = new Timers(this);
 
 	private CloudServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -82,6 +83,7 @@ public class CloudServer {
 		leaveWords.register();
 		power.register();
 		registration.register();
+		timers.register();
 		http.start();
 	}
 
