@@ -92,7 +92,7 @@ public class Aircons {
 		String[][] days = { { "sunny.png", "晴" }, { "cloudy.png", "多云" }, { "rain.png", "小雨" } };
 		JSONArray content = new JSONArray();
 		for (int i = 0; i < days.length; i++) {
-			content.put(new JSONObject().put("temp", (26 - i) + "℃").put("tempLow", String.valueOf(20 - i))
+			content.put(new JSONObject().put("temp", String.valueOf(26 - i)).put("tempLow", String.valueOf(20 - i))
 					.put("tempHigh", String.valueOf(28 - i)).put("imge", days[i][0]).put("weaZK", days[i][1]).put("windDes", "微风"));
 		}
 		return new JSONObject().put("city", city).put("content", content);

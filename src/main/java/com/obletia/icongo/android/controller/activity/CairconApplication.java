@@ -18,6 +18,7 @@ import com.obletia.icongo.android.model.bll.CloudAircon;
 import com.obletia.icongo.android.model.bll.IMsgNotify;
 import com.obletia.icongo.android.model.util.LeaveWord;
 import com.obletia.icongo.android.model.util.OPRule;
+import com.obletia.icongo.android.model.util.RunningMode;
 import com.obletia.icongo.android.model.util.SleepCustomParam;
 import com.obletia.icongo.android.model.util.SleepMode;
 import com.obletia.icongo.android.model.util.TimingItem;
@@ -329,7 +330,10 @@ public class CairconApplication extends Application {
 		return m_airconManager;
 	}
 
-	/** The operation rules: an unknown, offline or locked aircon refuses; only power-on works while it is off. */
+	/**
+	 * The operation rules: an unknown, offline or locked aircon refuses; only power-on works while it is off;
+	 * the status lock holds power, mode and temperature; boost is off in dehumidification and blowing.
+	 */
 	public OPRule CheckOP(OPRule req, CloudAircon aircon) {
 		OPRule ret = new OPRule();
 		ret.OpType = req.OpType;
@@ -342,8 +346,10 @@ public class CairconApplication extends Application {
 			ret.errmsg = "空调已锁定";
 		else if (req.OpType != 100 && aircon.getStatus() != 1)
 			ret.errmsg = "请先开机";
-		else if (aircon.getTmLock() == 1 && (req.OpType == 102 || req.OpType == 108 || req.OpType == 110))
+		else if (aircon.getTmLock() == 1 && (req.OpType == 101 || req.OpType == 102 || req.OpType == 110))
 			ret.errmsg = "空调状态已锁定";
+		else if (req.OpType == 108 && (aircon.getAirconMode() == RunningMode.DEHUMIDIFICATION || aircon.getAirconMode() == RunningMode.BLOWING_IN))
+			ret.errmsg = "除湿、送风模式下不能启动强力";
 		else
 			ret.bOperable = true;
 		return ret;

@@ -462,7 +462,7 @@ public class CloudControlActivity extends BaseActivity implements IMsgNotify{
 			// Inverse of the mapping in onProgressChanged, e.g. 24 gives (24-16)*100/16 = 50.
 			// Temperatures at or below temp_min pin the bar to 0; values above temp_max give more
 			// than the bar's max of 100, and the bar clamps them.
-			int percent = t*100/(temp_max - temp_min); 
+			int percent = (t*100 + temp_max - temp_min - 1)/(temp_max - temp_min); // rounded up, so onProgressChanged gives temp back
 			// setProgress fires onProgressChanged. While the bar is visible, that handler
 			// recomputes m_temp from the progress and resets m_time_count.
 			skb_temp.setProgress(percent);

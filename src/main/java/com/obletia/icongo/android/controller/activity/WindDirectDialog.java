@@ -286,8 +286,7 @@ public	class WindDirectDialog extends BaseActivity implements IMsgNotify
      protected void onResume() 
      {
          super.onResume();
-         // Registration is cleared only in onDestroy, so notifications still arrive while this
-         // activity is paused.
+         // The screen underneath registers again in its own onResume when this one closes.
          APP.setMsgNotify(this);
      }
 
@@ -295,7 +294,6 @@ public	class WindDirectDialog extends BaseActivity implements IMsgNotify
      protected void onDestroy()
      {
          super.onDestroy();
-         APP.setMsgNotify(null);
          Log.v("WindDirectDialog", "onDestroy");
      }
 	@Override

@@ -250,7 +250,6 @@ public class WindSpeedDialog extends BaseActivity implements IMsgNotify  {
 		@Override
 		protected void onDestroy() {
 		  	super.onDestroy();
-		  	APP.setMsgNotify(null);
 		  	Log.v("WindSpeedDialog", "onDestroy");
 		}
 		
