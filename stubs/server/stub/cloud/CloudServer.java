@@ -69,9 +69,9 @@ public class CloudServer {
 	public final Accounts accounts = new Accounts(this);
 	public final Aircons aircons = new Aircons(this);
 	public final LeaveWords leaveWords = new LeaveWords(this);
-	public final Power power = new Power(this);
 	public final Registration registration = new Registration(this);
 	public final Timers timers = new Timers(this);
+	public final Control control = new Control(this);
 
 	private CloudServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -81,9 +81,9 @@ public class CloudServer {
 		accounts.register();
 		aircons.register();
 		leaveWords.register();
-		power.register();
 		registration.register();
 		timers.register();
+		control.register();
 		http.start();
 	}
 
