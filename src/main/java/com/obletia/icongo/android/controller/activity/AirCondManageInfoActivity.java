@@ -172,7 +172,7 @@ public class AirCondManageInfoActivity extends BaseActivity {
 		// The search bar starts hidden, which matches m_search starting as false. onSearchClick
 		// toggles both together.
 		lyou_search.setVisibility(View.GONE);
-		
+		RequestList();
 	}
 	 /**
      * 请求列表
@@ -186,9 +186,6 @@ public class AirCondManageInfoActivity extends BaseActivity {
     @Override
 	protected void onResume() {
 		super.onResume();
-        // Reloading on every resume refreshes the list after any child screen closes, in addition
-        // to the reload done in onActivityResult.
-        RequestList();   
 	}
     
     @Override
@@ -201,6 +198,8 @@ public class AirCondManageInfoActivity extends BaseActivity {
          	mlistData.clear();
          	//获取好了数据
          	mlistData.addAll(APP.getAirconManager().getAirconInfoList());
+         	if (m_selectIndex >= mlistData.size())
+         		m_selectIndex = -1;
          	
                    mAdapter = new ListViewAdapter(this);
                    mListView.setAdapter(mAdapter);
@@ -561,12 +560,7 @@ public class AirCondManageInfoActivity extends BaseActivity {
     //完成搜索
     public void OnSearchBtnClick(View v)
     {
-      Map<String, Object> mapParam = new HashMap<String, Object>();
-      mapParam.put("pageSize", 20);
-      mapParam.put("pageNO", 1);
-      mapParam.put("name", 1);
-      mapParam.put("code", 1);
-      getAsyncData(5120,mapParam);   	
+      startActivityForResult(new Intent(this, AircondSearchDialog.class), 10001);
     }
     //返回
     public void onTopBarReturnClick(View v) {

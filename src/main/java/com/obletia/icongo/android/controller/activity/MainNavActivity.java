@@ -681,6 +681,7 @@ public class MainNavActivity extends BaseActivity {
 		} else if (5888 == cmdReq) {
 		} else if (5120 == cmdReq) {
 			Init=true;
+			ModifyAdd();
 		}
 
 	}
