@@ -72,6 +72,7 @@ public class CloudServer {
 	public final Registration registration = new Registration(this);
 	public final Timers timers = new Timers(this);
 	public final Control control = new Control(this);
+	public final Manage manage = new Manage(this);
 
 	private CloudServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -84,6 +85,7 @@ public class CloudServer {
 		registration.register();
 		timers.register();
 		control.register();
+		manage.register();
 		http.start();
 	}
 
