@@ -42,12 +42,6 @@ public class Registration {
 			user.put("password", call.p().optString("pwd"));
 			return new JSONObject();
 		});
-		server.on(110016, call -> {
-			String owner = ownerOf(aircon(call.p().optString("regcode")));
-			if (owner == null)
-				return new JSONObject().put("bind", 0).put("bindtel", "");
-			return CloudServer.reply(110016, 1, "空调已被绑定").put("bind", 1).put("bindtel", owner);
-		});
 		server.on(5634, call -> {
 			JSONObject user = server.accounts.users.get(call.user());
 			if (!user.getString("password").equals(call.p().optString("old_pwd")))
