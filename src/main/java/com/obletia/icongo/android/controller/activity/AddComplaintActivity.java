@@ -797,7 +797,7 @@ public class AddComplaintActivity extends BaseActivity {
 		EditText et_complaint_desc = (EditText) findViewById(R.id.et_complaint_desc);
 		
 		
-		String aircon_type = ((Spinner)findViewById(R.id.spinner_aircon_type)).getSelectedItem().toString();
+		String aircon_type = spi_aircon_type.getSelectedItem() == null ? "-" : spi_aircon_type.getSelectedItem().toString();
 		// "-" is treated as the placeholder for no selection. The same rule applies to the four
 		// address levels below.
 		if(aircon_type.equalsIgnoreCase("-")) {

@@ -889,8 +889,7 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 		int idpos = sp_airconlist.getSelectedItemPosition();
 		Log.d("Spinner", String.valueOf(idpos));
 
-		String aircon_type = ((Spinner) findViewById(R.id.spinner_aircon_type))
-				.getSelectedItem().toString();
+		String aircon_type = sp_airconlist.getSelectedItem() == null ? "-" : sp_airconlist.getSelectedItem().toString();
 		// An entry reading "-" counts as no aircon chosen.
 		if (aircon_type.equalsIgnoreCase("-")) {
 			Toast.makeText(getApplicationContext(), "没有选择空调",

@@ -1542,7 +1542,7 @@ public class AddRelocationActivity extends BaseActivity {
 		
 		EditText et_username = (EditText)findViewById(R.id.et_username);
 		
-		String airconNo = spi_aircon_type.getSelectedItem().toString();
+		String airconNo = spi_aircon_type.getSelectedItem() == null ? "-" : spi_aircon_type.getSelectedItem().toString();
 		// "-" in any spinner is treated as "nothing chosen" and blocks submission.
 		if (airconNo.equalsIgnoreCase("-"))
 		{

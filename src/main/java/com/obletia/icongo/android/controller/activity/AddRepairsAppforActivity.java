@@ -932,7 +932,7 @@ public class AddRepairsAppforActivity extends BaseActivity{
 		EditText et_username = (EditText)findViewById(R.id.et_username);
 		EditText et_address = (EditText)findViewById(R.id.et_address);//详细地址
 		
-		String aircon_type = ((Spinner)findViewById(R.id.spinner_aircon_type)).getSelectedItem().toString();
+		String aircon_type = spi_aircon_type.getSelectedItem() == null ? "-" : spi_aircon_type.getSelectedItem().toString();
 		// An entry of "-" counts as no selection.
 		if(aircon_type.equalsIgnoreCase("-")){
 			Toast.makeText(getApplicationContext(),

@@ -251,6 +251,7 @@ public class ApplyforRelocationAirconActivity extends BaseActivity {
 
     TextView title = (TextView) findViewById(R.id.tv_title_name);
     title.setText(R.string.name_services_move_aircon);
+    findViewById(R.id.btn_relocate_search).setOnClickListener(searchListener);
 
     ImageButton btn_relocate_del_r = (ImageButton) findViewById(R.id.btn_relocate_del_r);
     btn_relocate_del_r.setOnTouchListener(touchListener);

@@ -206,6 +206,7 @@ public class ApplyforRepairsActivity extends BaseActivity
 		
 		TextView title_name = (TextView)this.findViewById(R.id.tv_title_name);
 	    title_name.setText(R.string.title_applyfor_repairs);
+	    findViewById(R.id.btn_repairs_search).setOnClickListener(searchListener);
 		
 		ImageButton btn_repairs_del_r = (ImageButton)findViewById(R.id.btn_repairs_del_r);
 		btn_repairs_del_r.setOnTouchListener(touchListener);
