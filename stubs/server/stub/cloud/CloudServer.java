@@ -73,6 +73,7 @@ public class CloudServer {
 	public final Timers timers = new Timers(this);
 	public final Control control = new Control(this);
 	public final Manage manage = new Manage(this);
+	public final Services services = new Services(this);
 
 	private CloudServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -86,6 +87,7 @@ public class CloudServer {
 		timers.register();
 		control.register();
 		manage.register();
+		services.register();
 		http.start();
 	}
 
