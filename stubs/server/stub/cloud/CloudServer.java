@@ -68,6 +68,8 @@ public class CloudServer {
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	public final Accounts accounts = new Accounts(this);
 	public final Aircons aircons = new Aircons(this);
+	public final Sleep sleep = new Sleep(this);
+	public final Adapt adapt = new Adapt(this);
 
 	private CloudServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -76,6 +78,8 @@ public class CloudServer {
 		http.setExecutor(Executors.newCachedThreadPool());
 		accounts.register();
 		aircons.register();
+		sleep.register();
+		adapt.register();
 		http.start();
 	}
 

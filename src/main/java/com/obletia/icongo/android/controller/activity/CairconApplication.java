@@ -117,7 +117,11 @@ public class CairconApplication extends Application {
 		s_Domain = getSharedPreferences("settings", MODE_PRIVATE).getString("url", "");
 	}
 
+	@SuppressWarnings("unchecked")
 	public Object dispatchCommand(int cmd, Object param) {
+		// The sleep-mode save carries the time type the screen edited in m_mdf_sleepmode.
+		if (cmd == 4629 && m_mdf_sleepmode != null)
+			((Map<String, Object>) param).put("timetype", m_mdf_sleepmode.m_time_type);
 		JSONObject reply = post(cmd, param);
 		try {
 			switch (cmd) {

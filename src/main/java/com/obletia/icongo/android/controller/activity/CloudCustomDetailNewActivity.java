@@ -816,10 +816,10 @@ public class CloudCustomDetailNewActivity extends BaseActivity implements IMsgNo
 				m_sp_temp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						m_temp_type = arg2;
+						m_temp_type = arg2 + 1;
 						// Stored back 1-based, to match what SleepSave sends: position 0 becomes
 						// 1.
-						APP.m_mdf_sleepmode.m_temp_type = m_temp_type + 1;
+						APP.m_mdf_sleepmode.m_temp_type = m_temp_type;
 						LoadData();
 					}
 

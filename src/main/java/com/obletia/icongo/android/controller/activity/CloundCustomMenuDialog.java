@@ -36,12 +36,20 @@ public class CloundCustomMenuDialog extends Activity {
 	}
 	
 	
+	/** The bundle the detail screen reads at once: the custom sleep mode "4" (as CloudAdaptActivity names it). */
+	private Bundle customMode() {
+		Bundle b = new Bundle();
+		b.putString("ID", "4");
+		return b;
+	}
+
 	public void onBindClick(View v)
 	{
 		Intent intent;		
 		
 		// All three entries open the same screen. They differ only in the request code.
 		intent = new Intent(this, CloudCustomDetailNewActivity.class);
+		intent.putExtra("result", customMode());
 		this.startActivityForResult(intent, 71001);
 		this.finish();
 		
@@ -53,6 +61,7 @@ public class CloundCustomMenuDialog extends Activity {
 		Intent intent;		
 		
 		intent = new Intent(this, CloudCustomDetailNewActivity.class);
+		intent.putExtra("result", customMode());
 		this.startActivityForResult(intent, 71002);
 		this.finish();
 	}
@@ -62,6 +71,7 @@ public class CloundCustomMenuDialog extends Activity {
 		Intent intent;		
 		
 		intent = new Intent(this, CloudCustomDetailNewActivity.class);
+		intent.putExtra("result", customMode());
 		this.startActivityForResult(intent, 71003);
 		this.finish();
 	}
