@@ -74,6 +74,7 @@ public class CloudServer {
 	public final Control control = new Control(this);
 	public final Manage manage = new Manage(this);
 	public final Services services = new Services(this);
+	public final Sleep sleep = new Sleep(this);
 
 	private CloudServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -88,6 +89,7 @@ public class CloudServer {
 		control.register();
 		manage.register();
 		services.register();
+		sleep.register();
 		http.start();
 	}
 

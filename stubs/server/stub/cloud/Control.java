@@ -26,9 +26,6 @@ public class Control {
 		server.on(4361, call -> set(call, call.p().optString("id"), "outerSwingWindMode", call.p().getString("swing")));
 		server.on(4370, call -> set(call, call.p().optString("id"), "acTemp", call.p().getInt("temp")));
 		server.on(4371, call -> set(call, call.p().optString("aircondid"), "eh", String.valueOf(call.p().getInt("eh"))));
-		server.on(4630, call -> set(call, call.p().optString("aircondid"), "sleepModeEnable", 1, "sleepModelSelected",
-				call.p().getString("select")));
-		server.on(4631, call -> set(call, call.p().optString("aircondid"), "sleepModeEnable", 0));
 		// The address screen sends the aircon's id under "aircondregcode".
 		server.on(110014, call -> set(call, call.p().optString("aircondregcode"), "addr_id", call.p().getString("addr_id"),
 				"addr_name", call.p().getString("addr_name"), "airconLoacation", call.p().getString("addr")));

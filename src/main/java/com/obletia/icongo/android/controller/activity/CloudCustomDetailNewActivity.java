@@ -327,6 +327,7 @@ public class CloudCustomDetailNewActivity extends BaseActivity implements IMsgNo
 			mapParam.put("sleepmodeid", m_sleepModeID);
 			mapParam.put("name", et_title.getText().toString());
 			mapParam.put("paramlist", APP.m_mdf_sleepmode.m_listParam);
+			mapParam.put("timetype", APP.m_mdf_sleepmode.m_time_type);
 			// The spinner position is 0-based and the request takes a 1-based value: position 0
 			// sends 1. ReflashUI undoes this with m_temp_type - 1.
 			mapParam.put("tempmode", m_sp_temp.getSelectedItemPosition() + 1);
@@ -816,10 +817,10 @@ public class CloudCustomDetailNewActivity extends BaseActivity implements IMsgNo
 				m_sp_temp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						m_temp_type = arg2;
+						m_temp_type = arg2 + 1;
 						// Stored back 1-based, to match what SleepSave sends: position 0 becomes
 						// 1.
-						APP.m_mdf_sleepmode.m_temp_type = m_temp_type + 1;
+						APP.m_mdf_sleepmode.m_temp_type = m_temp_type;
 						LoadData();
 					}
 
