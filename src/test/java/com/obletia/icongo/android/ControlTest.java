@@ -165,9 +165,10 @@ public class ControlTest extends AppTestBase {
 		waitFor(() -> bg(c, R.id.tv_func_eh) == R.drawable.func_btn_g2_selected);
 		assertEquals("HEATING", state().getString("airconMode"));
 		click(c, R.id.tv_func_qiangli);
-		waitFor(() -> bg(c, R.id.tv_func_qiangli) == R.drawable.func_btn_g2_selected);
+		// The redraw from the model disables sleep while boost runs.
+		waitFor(() -> bg(c, R.id.tv_func_sleep) == R.drawable.func_btn_g2_disable);
+		assertEquals(R.drawable.func_btn_g2_selected, bg(c, R.id.tv_func_qiangli));
 		assertEquals("BRUTE_FORCE", state().getString("airHandlingMode"));
-		assertEquals(R.drawable.func_btn_g2_disable, bg(c, R.id.tv_func_sleep));
 		click(c, R.id.tv_func_qiangli);
 		waitFor(() -> bg(c, R.id.tv_func_qiangli) == R.drawable.func_btn_g2_not_selected);
 		assertEquals("AERATION", state().getString("airHandlingMode"));

@@ -68,7 +68,8 @@ public class LeaveWordsTest extends AppTestBase {
 				.findViewById(R.id.reply_status)).getText().toString()));
 		ListView lv = rows(list, R.id.lv_myleavewords);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_content3) != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("请检查滤网", ((TextView) dialog.findViewById(R.id.tv_content3)).getText().toString());
 		assertEquals("开机半小时仍不制冷", ((TextView) dialog.findViewById(R.id.tv_content2)).getText().toString());
