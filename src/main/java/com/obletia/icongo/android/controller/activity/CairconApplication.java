@@ -81,6 +81,13 @@ public class CairconApplication extends Application {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
+				// A reply's aircon state is taken in here, on the main thread that draws it.
+				if (msg.obj instanceof JSONObject) {
+					CloudAircon aircon = m_airconManager.findById(((JSONObject) msg.obj).optString("id"));
+					if (aircon == null)
+						return;
+					aircon.update((JSONObject) msg.obj);
+				}
 				if (m_msgNotify != null)
 					m_msgNotify.onMsgNotify(0, msg.obj);
 				return;
@@ -168,13 +175,8 @@ public class CairconApplication extends Application {
 		}
 		// Replies that carry an aircon's state update the model, and the registered screen redraws.
 		JSONObject jaircon = reply.optJSONObject("aircon");
-		if (jaircon != null) {
-			CloudAircon aircon = m_airconManager.findById(jaircon.optString("id"));
-			if (aircon != null) {
-				aircon.update(jaircon);
-				RefreshHandler.sendEmptyMessage(1);
-			}
-		}
+		if (jaircon != null)
+			RefreshHandler.obtainMessage(1, jaircon).sendToTarget();
 		return reply;
 	}
 
