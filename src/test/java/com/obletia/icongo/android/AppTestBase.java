@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obletia.icongo.android.controller.activity.CairconApplication;
+import com.obletia.icongo.android.controller.activity.ControlNavActivity;
 import com.obletia.icongo.android.controller.activity.LoginPageActivity;
 import com.obletia.icongo.android.controller.activity.MainNavActivity;
 
@@ -114,6 +115,17 @@ public abstract class AppTestBase {
 				return found;
 		}
 		return null;
+	}
+
+	/** Logs in with the seed aircon remembered as the selected one and opens the control hub. */
+	public ControlNavActivity controlNav() {
+		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
+		MainNavActivity main = login("13800138000", "123456");
+		waitFor(() -> {
+			main.onMenuControlClick(null);
+			return shadowOf(main).peekNextStartedActivity() != null;
+		});
+		return next(main, ControlNavActivity.class);
 	}
 
 	/** Logs in from the launcher screen and opens the main screen. */

@@ -166,12 +166,15 @@ public class ControlTest extends AppTestBase {
 		assertEquals("HEATING", state().getString("airconMode"));
 		click(c, R.id.tv_func_qiangli);
 		// The redraw from the model disables sleep while boost runs.
-		waitFor(() -> bg(c, R.id.tv_func_sleep) == R.drawable.func_btn_g2_disable);
-		assertEquals(R.drawable.func_btn_g2_selected, bg(c, R.id.tv_func_qiangli));
+		waitFor(() -> bg(c, R.id.tv_func_sleep) == R.drawable.func_btn_g2_disable
+				&& bg(c, R.id.tv_func_qiangli) == R.drawable.func_btn_g2_selected);
 		assertEquals("BRUTE_FORCE", state().getString("airHandlingMode"));
+		// Each reply asks for a fresh status; the second press waits until those have landed.
+		long quiet = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > quiet);
 		click(c, R.id.tv_func_qiangli);
-		waitFor(() -> bg(c, R.id.tv_func_qiangli) == R.drawable.func_btn_g2_not_selected);
-		assertEquals("AERATION", state().getString("airHandlingMode"));
+		waitFor(() -> bg(c, R.id.tv_func_qiangli) == R.drawable.func_btn_g2_not_selected
+				&& "AERATION".equals(state().optString("airHandlingMode")));
 	}
 
 	@Test

@@ -49,19 +49,8 @@ public class SleepTest extends AppTestBase {
 		return server.sleep.modes.get("1001").get(3);
 	}
 
-	/** Logs in with the seed aircon remembered as selected and opens the control hub. */
-	private ControlNavActivity control() throws Exception {
-		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
-		MainNavActivity main = login("13800138000", "123456");
-		waitFor(() -> {
-			main.onMenuControlClick(null);
-			return shadowOf(main).peekNextStartedActivity() != null;
-		});
-		return next(main, ControlNavActivity.class);
-	}
-
 	private SleepSettingActivity sleepScreen() throws Exception {
-		ControlNavActivity nav = control();
+		ControlNavActivity nav = controlNav();
 		nav.onSleepClick(null);
 		SleepSettingActivity s = next(nav, SleepSettingActivity.class);
 		waitFor(() -> groups(s).getGroupCount() == 2 && groups(s).getChildrenCount(0) == 3);
@@ -287,7 +276,7 @@ public class SleepTest extends AppTestBase {
 
 	@Test
 	public void customMenuEntriesOpenTheCustomMode() throws Exception {
-		control();
+		controlNav();
 		CloundCustomMenuDialog menu = start(CloundCustomMenuDialog.class, null);
 		menu.onEditClick(null);
 		CloudCustomDetailNewActivity d = next(menu, CloudCustomDetailNewActivity.class);
@@ -296,7 +285,7 @@ public class SleepTest extends AppTestBase {
 	}
 
 	private CloudAdaptActivity adapt() throws Exception {
-		ControlNavActivity nav = control();
+		ControlNavActivity nav = controlNav();
 		nav.onAdaptClick(null);
 		return next(nav, CloudAdaptActivity.class);
 	}

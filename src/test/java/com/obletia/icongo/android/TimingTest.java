@@ -39,17 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Timers, cloud diagnosis, the auto-update setting and the time picker, against the cloud stand-in. */
 public class TimingTest extends AppTestBase {
 
-	/** Logs in with the seed aircon remembered as the selected one and opens the control hub. */
-	private ControlNavActivity controlNav() {
-		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
-		MainNavActivity main = login("13800138000", "123456");
-		waitFor(() -> {
-			main.onMenuControlClick(null);
-			return shadowOf(main).peekNextStartedActivity() != null;
-		});
-		return next(main, ControlNavActivity.class);
-	}
-
 	/** Opens the timer list through the control screen's timer button. */
 	private TimingActivity timing() {
 		ControlNavActivity nav = controlNav();

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,13 +82,6 @@ public class CairconApplication extends Application {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				// A reply's aircon state is taken in here, on the main thread that draws it.
-				if (msg.obj instanceof JSONObject) {
-					CloudAircon aircon = m_airconManager.findById(((JSONObject) msg.obj).optString("id"));
-					if (aircon == null)
-						return;
-					aircon.update((JSONObject) msg.obj);
-				}
 				if (m_msgNotify != null)
 					m_msgNotify.onMsgNotify(0, msg.obj);
 				return;
@@ -139,11 +133,11 @@ public class CairconApplication extends Application {
 				m_weather = reply;
 				break;
 			case 3:
-				m_airconManager.setAircons(reply.optJSONArray("content"));
+				onMain(() -> m_airconManager.setAircons(reply.optJSONArray("content")));
 				return new ArrayList<CloudAircon>(m_airconManager.getAircons());
 			case 5120:
 			case 5121:
-				m_airconManager.setAirconInfoList(reply.optJSONArray("content"));
+				onMain(() -> m_airconManager.setAirconInfoList(reply.optJSONArray("content")));
 				break;
 			case 5632:
 				UserProfile profile = new UserProfile(reply.optJSONObject("userprofile") == null ? new JSONObject() : reply.getJSONObject("userprofile"));
@@ -175,9 +169,27 @@ public class CairconApplication extends Application {
 		}
 		// Replies that carry an aircon's state update the model, and the registered screen redraws.
 		JSONObject jaircon = reply.optJSONObject("aircon");
-		if (jaircon != null)
-			RefreshHandler.obtainMessage(1, jaircon).sendToTarget();
+		CloudAircon aircon = jaircon == null ? null : m_airconManager.findById(jaircon.optString("id"));
+		if (aircon != null) {
+			onMain(() -> aircon.update(jaircon));
+			RefreshHandler.sendEmptyMessage(1);
+		}
 		return reply;
+	}
+
+	/** Changes the model on the main thread, which draws it, and waits until it is done. */
+	private void onMain(Runnable change) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			change.run();
+			return;
+		}
+		FutureTask<Void> task = new FutureTask<Void>(change, null);
+		RefreshHandler.post(task);
+		try {
+			task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private JSONObject post(int cmd, Object param) {
