@@ -23,7 +23,8 @@ public class Start extends AppTestBase {
 		ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
 		Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
 		Activity screen = start(type, main);
-		waitFor(() -> true);
+		long settled = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > settled);
 		System.out.println("cloud stand-in: " + server.url() + ", launcher: " + type.getSimpleName());
 		print(screen.getWindow().getDecorView(), "");
 	}
