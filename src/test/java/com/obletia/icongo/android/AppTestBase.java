@@ -48,6 +48,8 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		// Replies still on their way would land in the next test's main looper.
+		settle();
 		server.stop();
 	}
 
@@ -65,6 +67,24 @@ public abstract class AppTestBase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until no screen's request is on its way and every reply has landed. */
+	public static void settle() {
+		waitFor(() -> !requesting() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Whether a thread is sending a request or handing back its reply, or was just started and runs nothing yet. */
+	private static boolean requesting() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getValue().length == 0 && t.getKey().getName().startsWith("Thread-"))
+				return true;
+			for (StackTraceElement f : t.getValue()) {
+				if (f.getClassName().endsWith("$ExcuteThread") || f.getClassName().endsWith(".CairconApplication") && f.getMethodName().equals("dispatchCommand"))
+					return true;
+			}
+		}
+		return false;
 	}
 
 	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
@@ -135,6 +155,9 @@ public abstract class AppTestBase {
 		type(login, R.id.et_password, password);
 		clickText(login, "登录");
 		waitFor(() -> app.getLogin());
-		return next(login, MainNavActivity.class);
+		MainNavActivity main = next(login, MainNavActivity.class);
+		// The user acts on the main screen once its lists have landed.
+		settle();
+		return main;
 	}
 }

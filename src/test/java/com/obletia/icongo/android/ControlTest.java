@@ -83,7 +83,10 @@ public class ControlTest extends AppTestBase {
 		nav.onControlClick(null);
 		Intent intent = shadowOf(nav).getNextStartedActivity();
 		assertEquals(CloudControlActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(CloudControlActivity.class, intent).setup();
+		ActivityController<CloudControlActivity> control = Robolectric.buildActivity(CloudControlActivity.class, intent).setup();
+		// Its first status reply lands before the user acts, so it cannot undo a command's reply.
+		settle();
+		return control;
 	}
 
 	/** The control screen for the seed aircon, picked in an earlier session. */
@@ -170,8 +173,7 @@ public class ControlTest extends AppTestBase {
 				&& bg(c, R.id.tv_func_qiangli) == R.drawable.func_btn_g2_selected);
 		assertEquals("BRUTE_FORCE", state().getString("airHandlingMode"));
 		// Each reply asks for a fresh status; the second press waits until those have landed.
-		long quiet = System.currentTimeMillis() + 500;
-		waitFor(() -> System.currentTimeMillis() > quiet);
+		settle();
 		click(c, R.id.tv_func_qiangli);
 		waitFor(() -> bg(c, R.id.tv_func_qiangli) == R.drawable.func_btn_g2_not_selected
 				&& "AERATION".equals(state().optString("airHandlingMode")));
@@ -364,9 +366,11 @@ public class ControlTest extends AppTestBase {
 
 	/** The aircon changes at the unit; the status refresh brings it into the model. */
 	private void changed(String key, Object value) throws Exception {
+		// The screen's own status requests land first, so none of them brings back the older state.
+		settle();
 		state().put(key, value);
 		app.dispatchCommand(4352, "1001");
-		waitFor(() -> true);
+		settle();
 	}
 
 	@Test

@@ -56,6 +56,8 @@ public class ManageTest extends AppTestBase {
 
 	static ListView list(Activity a, int id) {
 		ListView lv = (ListView) a.findViewById(id);
+		// Screens load their list on opening and again on resuming; both replies land first.
+		settle();
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
 		return lv;
 	}

@@ -53,6 +53,7 @@ public class SleepTest extends AppTestBase {
 		ControlNavActivity nav = controlNav();
 		nav.onSleepClick(null);
 		SleepSettingActivity s = next(nav, SleepSettingActivity.class);
+		settle();
 		waitFor(() -> groups(s).getGroupCount() == 2 && groups(s).getChildrenCount(0) == 3);
 		return s;
 	}
@@ -78,6 +79,7 @@ public class SleepTest extends AppTestBase {
 		tapChild(s, 1, 0);
 		CloudCustomDetailNewActivity d = next(s, CloudCustomDetailNewActivity.class);
 		waitFor(() -> rows(d).getCount() == 2);
+		settle();
 		return d;
 	}
 
@@ -208,6 +210,8 @@ public class SleepTest extends AppTestBase {
 
 		Intent again = new Intent(d, CloudCustomDetailNewActivity.class).putExtra("result", d.getIntent().getBundleExtra("result"));
 		CloudCustomDetailNewActivity reload = start(CloudCustomDetailNewActivity.class, again);
+		// The list is one the screens share: the first editor's reload after saving can fill it before this screen's own reply.
+		settle();
 		waitFor(() -> rows(reload).getCount() == 3);
 		assertEquals("午睡", ((TextView) reload.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(1, ((Spinner) reload.findViewById(R.id.sp_i_temp)).getSelectedItemPosition());
@@ -287,7 +291,9 @@ public class SleepTest extends AppTestBase {
 	private CloudAdaptActivity adapt() throws Exception {
 		ControlNavActivity nav = controlNav();
 		nav.onAdaptClick(null);
-		return next(nav, CloudAdaptActivity.class);
+		CloudAdaptActivity c = next(nav, CloudAdaptActivity.class);
+		settle();
+		return c;
 	}
 
 	@Test

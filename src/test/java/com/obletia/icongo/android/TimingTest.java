@@ -59,6 +59,8 @@ public class TimingTest extends AppTestBase {
 
 	private static ListView rows(TimingActivity timing, int count) {
 		ListView list = (ListView) timing.findViewById(R.id.alarms_list);
+		// The screen loads its list on opening twice and after each change; the last reply to land is the one shown.
+		settle();
 		waitFor(() -> list.getAdapter().getCount() == count && list.getChildCount() == count);
 		return list;
 	}
