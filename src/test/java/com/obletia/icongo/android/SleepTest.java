@@ -107,11 +107,6 @@ public class SleepTest extends AppTestBase {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Waits until the screen's request is answered (its loading dialog is removed). */
-	private static void settle(Activity a) {
-		waitFor(() -> shadowOf(a).getDialogById(1) == null);
-	}
-
 	private static int background(Activity a, int id) {
 		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
@@ -324,12 +319,12 @@ public class SleepTest extends AppTestBase {
 		state().put("status", 1);
 		CloudAdaptActivity c = adapt();
 		c.onFuncSleepClick(null);
-		settle(c);
+		settle();
 		assertEquals(1, app.getCurrentSelectedAircon().getSleepModeEnable());
 		assertEquals("4", state().getString("sleepModelSelected"));
 		assertEquals(R.drawable.func_btn_g2_selected, background(c, R.id.tv_func_sleep));
 		c.onFuncSleepClick(null);
-		settle(c);
+		settle();
 		assertEquals(0, app.getCurrentSelectedAircon().getSleepModeEnable());
 		assertEquals(0, state().getInt("sleepModeEnable"));
 		assertEquals(R.drawable.func_btn_g2_not_selected, background(c, R.id.tv_func_sleep));
@@ -340,7 +335,7 @@ public class SleepTest extends AppTestBase {
 		state().put("status", 1).put("airconMode", "HEATING");
 		CloudAdaptActivity c = adapt();
 		c.onFuncEhClick(null);
-		settle(c);
+		settle();
 		assertEquals("1", app.getCurrentSelectedAircon().getEh());
 		assertEquals("1", state().getString("eh"));
 		assertEquals(R.drawable.func_btn_g2_not_selected, background(c, R.id.tv_func_eh));
@@ -351,7 +346,7 @@ public class SleepTest extends AppTestBase {
 		state().put("status", 1);
 		CloudAdaptActivity c = adapt();
 		c.onFuncGroup2Click(c.findViewById(R.id.ca_qiangli));
-		settle(c);
+		settle();
 		assertEquals("BRUTE_FORCE", state().getString("airHandlingMode"));
 		assertEquals(AirHandlingMode.BRUTE_FORCE, app.getCurrentSelectedAircon().getAirHandlingMode());
 		assertEquals(R.drawable.func_btn_g2_selected, background(c, R.id.ca_qiangli));
