@@ -53,6 +53,7 @@ public class SleepTest extends AppTestBase {
 		ControlNavActivity nav = controlNav();
 		nav.onSleepClick(null);
 		SleepSettingActivity s = next(nav, SleepSettingActivity.class);
+		settle();
 		waitFor(() -> groups(s).getGroupCount() == 2 && groups(s).getChildrenCount(0) == 3);
 		return s;
 	}
@@ -78,6 +79,7 @@ public class SleepTest extends AppTestBase {
 		tapChild(s, 1, 0);
 		CloudCustomDetailNewActivity d = next(s, CloudCustomDetailNewActivity.class);
 		waitFor(() -> rows(d).getCount() == 2);
+		settle();
 		return d;
 	}
 
@@ -103,11 +105,6 @@ public class SleepTest extends AppTestBase {
 
 	private static void waitToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** Waits until the screen's request is answered (its loading dialog is removed). */
-	private static void settle(Activity a) {
-		waitFor(() -> shadowOf(a).getDialogById(1) == null);
 	}
 
 	private static int background(Activity a, int id) {
@@ -208,6 +205,8 @@ public class SleepTest extends AppTestBase {
 
 		Intent again = new Intent(d, CloudCustomDetailNewActivity.class).putExtra("result", d.getIntent().getBundleExtra("result"));
 		CloudCustomDetailNewActivity reload = start(CloudCustomDetailNewActivity.class, again);
+		// The list is one the screens share: the first editor's reload after saving can fill it before this screen's own reply.
+		settle();
 		waitFor(() -> rows(reload).getCount() == 3);
 		assertEquals("午睡", ((TextView) reload.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(1, ((Spinner) reload.findViewById(R.id.sp_i_temp)).getSelectedItemPosition());
@@ -287,7 +286,9 @@ public class SleepTest extends AppTestBase {
 	private CloudAdaptActivity adapt() throws Exception {
 		ControlNavActivity nav = controlNav();
 		nav.onAdaptClick(null);
-		return next(nav, CloudAdaptActivity.class);
+		CloudAdaptActivity c = next(nav, CloudAdaptActivity.class);
+		settle();
+		return c;
 	}
 
 	@Test
@@ -318,12 +319,12 @@ public class SleepTest extends AppTestBase {
 		state().put("status", 1);
 		CloudAdaptActivity c = adapt();
 		c.onFuncSleepClick(null);
-		settle(c);
+		settle();
 		assertEquals(1, app.getCurrentSelectedAircon().getSleepModeEnable());
 		assertEquals("4", state().getString("sleepModelSelected"));
 		assertEquals(R.drawable.func_btn_g2_selected, background(c, R.id.tv_func_sleep));
 		c.onFuncSleepClick(null);
-		settle(c);
+		settle();
 		assertEquals(0, app.getCurrentSelectedAircon().getSleepModeEnable());
 		assertEquals(0, state().getInt("sleepModeEnable"));
 		assertEquals(R.drawable.func_btn_g2_not_selected, background(c, R.id.tv_func_sleep));
@@ -334,7 +335,7 @@ public class SleepTest extends AppTestBase {
 		state().put("status", 1).put("airconMode", "HEATING");
 		CloudAdaptActivity c = adapt();
 		c.onFuncEhClick(null);
-		settle(c);
+		settle();
 		assertEquals("1", app.getCurrentSelectedAircon().getEh());
 		assertEquals("1", state().getString("eh"));
 		assertEquals(R.drawable.func_btn_g2_not_selected, background(c, R.id.tv_func_eh));
@@ -345,7 +346,7 @@ public class SleepTest extends AppTestBase {
 		state().put("status", 1);
 		CloudAdaptActivity c = adapt();
 		c.onFuncGroup2Click(c.findViewById(R.id.ca_qiangli));
-		settle(c);
+		settle();
 		assertEquals("BRUTE_FORCE", state().getString("airHandlingMode"));
 		assertEquals(AirHandlingMode.BRUTE_FORCE, app.getCurrentSelectedAircon().getAirHandlingMode());
 		assertEquals(R.drawable.func_btn_g2_selected, background(c, R.id.ca_qiangli));
