@@ -49,7 +49,7 @@ public class AirconManager {
 		m_infoList = merge(array);
 	}
 
-	public CloudAircon findById(String id) {
+	public synchronized CloudAircon findById(String id) {
 		return m_byId.get(id);
 	}
 
