@@ -3,8 +3,6 @@ package stub.cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -131,7 +129,7 @@ public class CloudServer {
 		int cmd = 0;
 		try {
 			cmd = Integer.parseInt(ex.getRequestURI().getQuery().replace("cmd=", ""));
-			JSONObject body = new JSONObject(new String(readAll(ex.getRequestBody()), "UTF-8"));
+			JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
 			String token = ex.getRequestHeaders().getFirst("token");
 			if (token == null)
 				token = body.optString("token", null);
@@ -178,14 +176,5 @@ public class CloudServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	static byte[] readAll(InputStream is) throws Exception {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = is.read(buf)) > 0)
-			bos.write(buf, 0, n);
-		return bos.toByteArray();
 	}
 }

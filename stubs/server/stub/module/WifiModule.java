@@ -5,8 +5,6 @@ package stub.module;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -62,7 +60,7 @@ public class WifiModule {
 	private void sys(HttpExchange ex) {
 		String path = ex.getRequestURI().getPath();
 		try {
-			String body = new String(readAll(ex.getRequestBody()), "UTF-8");
+			String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
 			System.out.println("module: " + ex.getRequestMethod() + " " + path + " " + body);
 			JSONObject out = new JSONObject();
 			if (path.equals("/sys/scan"))
@@ -82,12 +80,4 @@ public class WifiModule {
 		}
 	}
 
-	private static byte[] readAll(InputStream is) throws Exception {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = is.read(buf)) > 0)
-			bos.write(buf, 0, n);
-		return bos.toByteArray();
-	}
 }
