@@ -283,18 +283,19 @@ public class ManageTest extends AppTestBase {
 		AirCondManageInfoStatusLockActivity sl = next(info, AirCondManageInfoStatusLockActivity.class);
 		click(sl, R.id.tv_func_zhire);
 		((SeekBar) sl.findViewById(R.id.skb_temp)).setProgress(75);
+		click(sl, R.id.tv_func_chushi);
 		sl.onLockClick(null);
 		toast("状态已锁定");
 		assertTrue(sl.isFinishing());
-		assertEquals("HEATING", state("1001").getString("airconMode"));
-		assertEquals(28, state("1001").getInt("acTemp"));
+		assertEquals("DEHUMIDIFICATION", state("1001").getString("airconMode"));
+		assertEquals(25, state("1001").getInt("acTemp"));
 		assertEquals(1, state("1001").getInt("tmLock"));
 		OPRule temp = new OPRule();
 		temp.OpType = 102;
 		assertEquals("空调状态已锁定", app.CheckOP(temp, app.getAirconManager().findById("1001")).errmsg);
 		back(info, sl);
 		ListView lv = list(info, R.id.lv_aircond_A);
-		waitFor(() -> text(lv, 0, R.id.tv_lockstatus).equals("锁定制热28℃"));
+		waitFor(() -> text(lv, 0, R.id.tv_lockstatus).equals("锁定除湿25℃"));
 		menu(info, 0, R.id.btn_status_unlock);
 		toast("状态已解锁");
 		assertEquals(0, state("1001").getInt("tmLock"));
@@ -333,6 +334,17 @@ public class ManageTest extends AppTestBase {
 		ListView users = list(assign, R.id.listview_A);
 		assertEquals("李四", text(users, 0, R.id.tv_name));
 		assertEquals(SUB, text(users, 0, R.id.tv_tel));
+
+		server.accounts.addUser("13700137000", "111111", "王五");
+		assign.onAddClick(null);
+		add = next(assign, AirCondManageAssignAddActivity.class);
+		settle();
+		type(add, R.id.et_tel, "13700137000");
+		tap(list(add, R.id.listview_A), 0);
+		add.onOKClick(null);
+		toast("分配成功");
+		assertFalse(server.aircons.bindingOf("13700137000", "1001").getBoolean("main"));
+		back(assign, add);
 
 		app.ResetAll();
 		AirCondManageInfoActivity info = manage(SUB, AirCondManageInfoActivity.class);

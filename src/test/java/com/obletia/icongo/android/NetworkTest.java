@@ -51,11 +51,11 @@ public class NetworkTest extends AppTestBase {
 
 	@Before
 	public void startModule() throws Exception {
-		module = WifiModule.start(0, new JSONArray("[[\"Home\",\"00:11:22:33:44:55\",\"wpa2\",6,-45]]"));
+		module = WifiModule.start(0, new JSONArray("[[\"王家的WiFi\",\"00:11:22:33:44:55\",\"wpa2\",6,-45]]"));
 		app.getSharedPreferences("settings", 0).edit().putString("module", module.address()).commit();
 		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(
-				ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -45, 2437),
+				ShadowScanResult.newInstance("王家的WiFi", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -45, 2437),
 				ShadowScanResult.newInstance("Open", "00:11:22:33:44:66", "[ESS]", -60, 2412),
 				ShadowScanResult.newInstance("icongo_AC0001", "00:11:22:33:44:77", "[ESS]", -40, 2462)));
 	}
@@ -75,14 +75,14 @@ public class NetworkTest extends AppTestBase {
 		waitFor(() -> list(R.id.lvAPlist).getCount() == 2);
 		assertEquals(1, list(R.id.lvAPlist_iconcgo).getCount());
 		list(R.id.lvAPlist).performItemClick(null, 0, 0);
-		assertEquals("请输入路由[Home]的密码", text(R.id.tv_password));
-		type(net, R.id.et_password, "secret123");
+		assertEquals("请输入路由[王家的WiFi]的密码", text(R.id.tv_password));
+		type(net, R.id.et_password, "wang8888");
 		click(net, R.id.tv_try);
 		follow(() -> success() != null);
-		assertEquals("Home", module.network.getString("ssid"));
-		assertEquals("secret123", module.network.getString("passphrase"));
+		assertEquals("王家的WiFi", module.network.getString("ssid"));
+		assertEquals("wang8888", module.network.getString("passphrase"));
 		assertEquals("reboot", module.command);
-		assertEquals("\"secret123\"", shadowOf(wifi).getWifiConfiguration(joined).preSharedKey);
+		assertEquals("\"wang8888\"", shadowOf(wifi).getWifiConfiguration(joined).preSharedKey);
 		success().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(net::isFinishing);
 		assertNull(shadowOf(net).getNextStartedActivity());

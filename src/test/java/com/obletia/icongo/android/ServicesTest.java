@@ -102,6 +102,9 @@ public class ServicesTest extends AppTestBase {
 		click(list, R.id.tv_relocate_add_m);
 		AddRelocationActivity add = form(list, AddRelocationActivity.class, R.id.et_address, "天河路1号");
 		String day = pickDate(add);
+		add.onSubmitClick(null);
+		assertEquals("没有填充完整的目的地址信息", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
 		pick(add, R.id.sele_2country, 0);
 		pick(add, R.id.sele_2province, 1);
 		pick(add, R.id.sele_2city, 0);

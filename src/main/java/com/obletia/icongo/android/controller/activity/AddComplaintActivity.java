@@ -807,10 +807,10 @@ public class AddComplaintActivity extends BaseActivity {
 			return ;
 		}
 		
-		String country = ((Spinner)findViewById(R.id.sele_country)).getSelectedItem().toString();
-		String province = ((Spinner)findViewById(R.id.sele_province)).getSelectedItem().toString();
-		String city = ((Spinner)findViewById(R.id.sele_city)).getSelectedItem().toString();
-		String area = ((Spinner)findViewById(R.id.sele_area)).getSelectedItem().toString();
+		String country = ((Spinner)findViewById(R.id.sele_country)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_country)).getSelectedItem().toString();
+		String province = ((Spinner)findViewById(R.id.sele_province)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_province)).getSelectedItem().toString();
+		String city = ((Spinner)findViewById(R.id.sele_city)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_city)).getSelectedItem().toString();
+		String area = ((Spinner)findViewById(R.id.sele_area)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_area)).getSelectedItem().toString();
 		
 		if( country.equalsIgnoreCase("-") ||
 			province.equalsIgnoreCase("-") ||

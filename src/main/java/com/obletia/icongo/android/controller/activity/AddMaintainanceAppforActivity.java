@@ -913,13 +913,16 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 			}
 		}
 
-		String country = ((Spinner) findViewById(R.id.sele_country))
+		String country = ((Spinner) findViewById(R.id.sele_country)).getSelectedItem() == null ? "-" :
+				((Spinner) findViewById(R.id.sele_country))
 				.getSelectedItem().toString();
-		String province = ((Spinner) findViewById(R.id.sele_province))
+		String province = ((Spinner) findViewById(R.id.sele_province)).getSelectedItem() == null ? "-" :
+				((Spinner) findViewById(R.id.sele_province))
 				.getSelectedItem().toString();
-		String city = ((Spinner) findViewById(R.id.sele_city))
+		String city = ((Spinner) findViewById(R.id.sele_city)).getSelectedItem() == null ? "-" :
+				((Spinner) findViewById(R.id.sele_city))
 				.getSelectedItem().toString();
-		String area = ((Spinner) findViewById(R.id.sele_area)).getSelectedItem()
+		String area = ((Spinner) findViewById(R.id.sele_area)).getSelectedItem() == null ? "-" : ((Spinner) findViewById(R.id.sele_area)).getSelectedItem()
 				.toString();
 		if (country.equalsIgnoreCase("-") || province.equalsIgnoreCase("-")
 				|| city.equalsIgnoreCase("-") || area.equalsIgnoreCase("-")) {

@@ -1569,10 +1569,10 @@ public class AddRelocationActivity extends BaseActivity {
 		}
 		
 		
-		String country = ((Spinner)findViewById(R.id.sele_country)).getSelectedItem().toString();
-		String province = ((Spinner)findViewById(R.id.sele_province)).getSelectedItem().toString();
-		String city = ((Spinner)findViewById(R.id.sele_city)).getSelectedItem().toString();
-		String area = ((Spinner)findViewById(R.id.sele_area)).getSelectedItem().toString();
+		String country = ((Spinner)findViewById(R.id.sele_country)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_country)).getSelectedItem().toString();
+		String province = ((Spinner)findViewById(R.id.sele_province)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_province)).getSelectedItem().toString();
+		String city = ((Spinner)findViewById(R.id.sele_city)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_city)).getSelectedItem().toString();
+		String area = ((Spinner)findViewById(R.id.sele_area)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_area)).getSelectedItem().toString();
 		
 		if (country.equalsIgnoreCase("-")||province.equalsIgnoreCase("-")||
 				city.equalsIgnoreCase("-")||area.equalsIgnoreCase("-"))
@@ -1595,28 +1595,28 @@ public class AddRelocationActivity extends BaseActivity {
 		
 		EditText et_address = (EditText)findViewById(R.id.et_address);
 		
-		String country2 = ((Spinner)findViewById(R.id.sele_2country)).getSelectedItem().toString();
+		String country2 = ((Spinner)findViewById(R.id.sele_2country)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_2country)).getSelectedItem().toString();
 		if (country2.equalsIgnoreCase("-"))
 		{
 			Toast.makeText(getApplicationContext(), "没有填充完整的目的地址信息", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
-		String province2 = ((Spinner)findViewById(R.id.sele_2province)).getSelectedItem().toString();
+		String province2 = ((Spinner)findViewById(R.id.sele_2province)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_2province)).getSelectedItem().toString();
 		if (province2.equalsIgnoreCase("-"))
 		{
 			Toast.makeText(getApplicationContext(), "没有填充完整的目的地址信息", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
-		String city2 = ((Spinner)findViewById(R.id.sele_2city)).getSelectedItem().toString();
+		String city2 = ((Spinner)findViewById(R.id.sele_2city)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_2city)).getSelectedItem().toString();
 		if (city2.equalsIgnoreCase("-"))
 		{
 			Toast.makeText(getApplicationContext(), "没有填充完整的目的地址信息", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
-		String area2 = ((Spinner)findViewById(R.id.sele_2area)).getSelectedItem().toString();
+		String area2 = ((Spinner)findViewById(R.id.sele_2area)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_2area)).getSelectedItem().toString();
 		if (area2.equalsIgnoreCase("-"))
 		{
 			Toast.makeText(getApplicationContext(), "没有填充完整的目的地址信息", Toast.LENGTH_LONG).show();

@@ -943,11 +943,11 @@ public class AddRepairsAppforActivity extends BaseActivity{
     	String airconname = aircon_type.subSequence(0, ipos).toString();
     	String regcode = aircon_type.subSequence(ipos+1, aircon_type.length()).toString();
 
-		String country = ((Spinner)findViewById(R.id.sele_country)).getSelectedItem().toString();
+		String country = ((Spinner)findViewById(R.id.sele_country)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_country)).getSelectedItem().toString();
 
-		String province =((Spinner)findViewById(R.id.sele_province)).getSelectedItem().toString();
-		String city = ((Spinner)findViewById(R.id.sele_city)).getSelectedItem().toString();
-		String area = ((Spinner)findViewById(R.id.sele_area)).getSelectedItem().toString();
+		String province =((Spinner)findViewById(R.id.sele_province)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_province)).getSelectedItem().toString();
+		String city = ((Spinner)findViewById(R.id.sele_city)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_city)).getSelectedItem().toString();
+		String area = ((Spinner)findViewById(R.id.sele_area)).getSelectedItem() == null ? "-" : ((Spinner)findViewById(R.id.sele_area)).getSelectedItem().toString();
 		if(country.equalsIgnoreCase("-")||province.equalsIgnoreCase("-")||
 				city.equalsIgnoreCase("-")||area.equalsIgnoreCase("-"))
 		{

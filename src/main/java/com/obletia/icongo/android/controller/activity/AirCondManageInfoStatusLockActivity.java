@@ -171,12 +171,12 @@ public class AirCondManageInfoStatusLockActivity extends BaseActivity {
 
 	/**
 	 * This is the inverse of the mapping in onProgressChanged. For example, 25 gives
-	 * (25-16)*100/16 = 56. Values at or below temp_min put the bar at 0.
+	 * (25-16)*100/16 rounded up = 57. Values at or below temp_min put the bar at 0.
 	 */
 	private void SetTemp(int temp) {
 		if (temp > temp_min) {
 			int t = temp - temp_min;
-			int percent = t * 100 / (temp_max - temp_min);
+			int percent = (t * 100 + temp_max - temp_min - 1) / (temp_max - temp_min); // rounded up, so onProgressChanged gives temp back
 			skb_temp.setProgress(percent);
 		} else {
 			skb_temp.setProgress(0);

@@ -402,6 +402,8 @@ public class LoginPageActivity extends BaseActivity {
 	 private class ScrollTask implements Runnable {
 	  
 	  public void run() {
+	   if (viewPager == null)
+	    return; // waits, without turning, until the ads are in and the pager exists
 	   synchronized (viewPager) {
 	    currentItem = (currentItem+1)%imageViews.size();
 	    handler.obtainMessage().sendToTarget();

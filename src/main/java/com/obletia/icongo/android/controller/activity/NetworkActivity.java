@@ -97,7 +97,7 @@ public class NetworkActivity extends Activity implements
         	String strContent = "POST /" + urlStr + " HTTP/1.1\r\n"+
         	"Host: 192.168.1.254\r\n"+
         	"Content-Type: application/x-www-form-urlencoded\r\n"+
-        	"Content-Length: " + json.length() +"\r\n"+
+        	"Content-Length: " + json.getBytes("utf8").length +"\r\n"+
         	"Connection: keep-alive\r\n"+
         	"User-Agent: ............... 2.0.0 (iPad; iPhone OS 7.1; zh_CN)\r\n"+
         	"\r\n" +

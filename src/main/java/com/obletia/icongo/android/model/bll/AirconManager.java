@@ -47,6 +47,8 @@ public class AirconManager {
 
 	public synchronized void setAirconInfoList(JSONArray array) {
 		m_infoList = merge(array);
+		for (CloudAircon aircon : m_infoList)
+			aircon.m_selected = false; // a list that comes in starts with nothing ticked
 	}
 
 	public synchronized CloudAircon findById(String id) {
