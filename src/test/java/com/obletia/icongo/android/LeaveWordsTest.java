@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LeaveWordsTest extends AppTestBase {
@@ -81,12 +82,18 @@ public class LeaveWordsTest extends AppTestBase {
 		write(list, "噪音大", "外机噪音大");
 		write(list, "漏水", "内机漏水");
 		waitFor(() -> rows(list, R.id.lv_myleavewords).getCount() == 2);
+		ListView lv = rows(list, R.id.lv_myleavewords);
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
 		click(list, R.id.btn_search);
 		QueryMyleavewordActivity query = next(list, QueryMyleavewordActivity.class);
 		type(query, R.id.et_title_leaveword, "漏");
 		clickText(query, "查询");
 		resume(list);
 		waitFor(() -> rows(list, R.id.lv_myleavewords).getCount() == 1);
+		// The row tapped before the search no longer stands at its place, so the reply button shows nothing.
+		int shown = ShadowDialog.getShownDialogs().size();
+		click(list, R.id.tv_lwreplyview_m);
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

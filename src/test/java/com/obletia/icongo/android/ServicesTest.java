@@ -22,6 +22,7 @@ import com.obletia.icongo.android.controller.activity.AddComplaintActivity;
 import com.obletia.icongo.android.controller.activity.AddMaintainanceAppforActivity;
 import com.obletia.icongo.android.controller.activity.AddRelocationActivity;
 import com.obletia.icongo.android.controller.activity.AddRepairsAppforActivity;
+import com.obletia.icongo.android.controller.activity.AddressPopDialog;
 import com.obletia.icongo.android.controller.activity.ApplyforMaintainanceActivity;
 import com.obletia.icongo.android.controller.activity.ApplyforRelocationAirconActivity;
 import com.obletia.icongo.android.controller.activity.ApplyforRepairsActivity;
@@ -88,10 +89,27 @@ public class ServicesTest extends AppTestBase {
 		click(list, R.id.btn_repairs_search);
 		search(ctl, QueryRepairsApplyforActivity.class, "AC0001", "天河", 1, lv, "漏水");
 
+		stored(24000).add(new JSONObject(stored(24000).get(0).toString()).put("id", "99").put("details", "异响"));
+		Session.getSession().put("qma_opt", "refresh");
+		ctl.pause().resume();
+		waitFor(() -> rows(list, lv).size() == 2);
+		select(list, lv);
+		click(list, R.id.tv_repairs_del_m);
+		waitFor(() -> rows(list, lv).size() == 1);
+		// The reload dropped the selection, so a second press deletes nothing until a row is chosen.
+		click(list, R.id.tv_repairs_del_m);
+		settle();
+		assertEquals(1, stored(24000).size());
 		select(list, lv);
 		click(list, R.id.tv_repairs_del_m);
 		waitFor(() -> rows(list, lv).isEmpty());
 		assertTrue(stored(24000).isEmpty());
+		// A reply without its list leaves the rows as they are.
+		server.on(24000, call -> new JSONObject());
+		Session.getSession().put("qma_opt", "refresh");
+		ctl.pause().resume();
+		settle();
+		assertTrue(rows(list, lv).isEmpty());
 	}
 
 	@Test
@@ -224,6 +242,54 @@ public class ServicesTest extends AppTestBase {
 			Activity form = start(type, new Intent(app, type).putExtra("opttype", "add"));
 			type.getMethod("onSubmitClick", View.class).invoke(form, (View) null);
 			assertEquals(type.getSimpleName(), "没有选择空调", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void formsRefuseAnAddressNotYetLoaded() throws Exception {
+		login("13800138000", "123456");
+		for (Class<? extends Activity> type : List.of(AddRepairsAppforActivity.class, AddMaintainanceAppforActivity.class)) {
+			// Submitted while the aircon's address is still on its way to the spinners.
+			synchronized (server) {
+				Activity form = start(type, new Intent(app, type).putExtra("opttype", "add"));
+				pickDate(form);
+				type.getMethod("onSubmitClick", View.class).invoke(form, (View) null);
+			}
+			assertEquals(type.getSimpleName(), "没有填充完整的地址信息", ShadowToast.getTextOfLatestToast());
+			settle();
+		}
+	}
+
+	@Test
+	public void addressSpinnersAskOneListAtATimeAndOutliveNoReply() throws Exception {
+		login("13800138000", "123456");
+		List<Activity> forms = new ArrayList<Activity>();
+		for (Class<? extends Activity> type : List.of(AddressPopDialog.class, AddRepairsAppforActivity.class, AddRelocationActivity.class,
+				AddMaintainanceAppforActivity.class, AddComplaintActivity.class)) {
+			Activity form = start(type, new Intent(app, type).putExtra("opttype", "add").putExtra("aircondid", "1001")
+					.putExtra("addrid", "1/11/1101/110101").putExtra("addrname", "中国/广东省/广州市/天河区").putExtra("addr", ""));
+			Spinner country = (Spinner) form.findViewById(R.id.sele_country);
+			Spinner province = (Spinner) form.findViewById(R.id.sele_province);
+			waitFor(() -> "广东省".equals(province.getSelectedItem()));
+			// The province is touched while the country list is still on its way, and waits.
+			synchronized (server) {
+				touch(country, MotionEvent.ACTION_DOWN);
+				touch(province, MotionEvent.ACTION_DOWN);
+			}
+			settle();
+			assertEquals(type.getSimpleName(), "中国", country.getSelectedItem());
+			assertEquals(type.getSimpleName(), "广东省", province.getSelectedItem());
+			forms.add(form);
+		}
+		// With no reply the spinner stays as it was, and the next touch asks again.
+		server.stop();
+		for (Activity form : forms) {
+			for (int i = 0; i < 2; i++) {
+				ShadowToast.reset();
+				touch(form.findViewById(R.id.sele_country), MotionEvent.ACTION_DOWN);
+				settle();
+				assertTrue(form.getClass().getSimpleName(), String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("服务器"));
+			}
 		}
 	}
 

@@ -112,12 +112,16 @@ public class AddComplaintActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Returns -1 on a non-zero result code or unparsable JSON, after showing a toast. Otherwise it
+	 * Returns -1 on no reply, a non-zero result code or unparsable JSON, after showing a toast. Otherwise it
 	 * returns the position to select. An unknown addrtype loads nothing and returns 0.
 	 */
 	private int parseAddrinfo(String addrtype, Object obj, String code) {
 		
 		JSONObject jso = null;
+		if(null == obj) {
+			Toast.makeText(getApplicationContext(), "服务器无响应", Toast.LENGTH_LONG).show();
+			return -1;
+		}
 		try {
 			jso = (JSONObject)obj;
 			JSONObject json_res = (JSONObject) jso.get("result");
@@ -281,8 +285,7 @@ public class AddComplaintActivity extends BaseActivity {
 					spi_area.performClick();
 				}
 			}
-			// Removed after every response, matched or not. A later response without a new touch
-			// then falls through all the branches.
+			// Removed after every response, so the next touch may ask for another list.
 			Session.getSession().remove("cmd");
 		} else if(26004 == cmdReq) {
 			try {
@@ -418,7 +421,10 @@ public class AddComplaintActivity extends BaseActivity {
 			
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				
+				// One list at a time: its reply finds its level only by the "cmd" entry, which a
+				// second request would overwrite. The touch waits for the reply that clears it.
+				if(R.id.spinner_aircon_type != v.getId() && Session.getSession().get("cmd") != null)
+					return true;
 				if(R.id.sele_country == v.getId()) {
 					paraobj = new JSONObject();
 					
@@ -770,6 +776,9 @@ public class AddComplaintActivity extends BaseActivity {
 		}
 		
 		getAsyncData(90001, jsonObject);
+		// With no network nothing went out, so no reply comes to clear the level.
+		if(!APP.isNetworkConnected(getApplicationContext()))
+			Session.getSession().remove("cmd");
 	}
 	
 	

@@ -106,11 +106,15 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 	}
 
 	/**
-	 * Returns the position to select, or -1 after a toast when the server code is non-zero or the
-	 * JSON is malformed. An unknown addrtype returns 0 and changes nothing.
+	 * Returns the position to select, or -1 after a toast when no reply came, the server code is
+	 * non-zero or the JSON is malformed. An unknown addrtype returns 0 and changes nothing.
 	 */
 	private int parseAddrinfo(String addrtype, Object obj, String selcode) {
 		int nselect = 0;
+		if (null == obj) {
+			Toast.makeText(getApplicationContext(), "服务器无响应", Toast.LENGTH_LONG).show();
+			return -1;
+		}
 		try {
 			JSONObject response = (JSONObject) obj;
 			JSONObject result = (JSONObject) response.get("result");
@@ -189,8 +193,8 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 
 	public void processData(int cmdReq, Object obj) {
 		// Responses to 90001 all look alike, so the level is taken from the session "cmd" that
-		// TouchListener stored before the request. The key is removed at the end so a later
-		// response is not matched to a stale level.
+		// TouchListener stored before the request. The key is removed at the end so the next
+		// touch may ask for another list.
 		if (90001 == cmdReq) {
 			int ipos = 0;
 			if (Session.getSession().get("cmd").equals("GET_CONTRY")) {
@@ -339,7 +343,7 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 
 					et_mtainance_desc.setText(content.get("details").equals(
 							null) ? "" : content.getString("details"));
-					et_address.setText(location.equals(null) ? "" : location);
+					et_address.setText(content.isNull("location") ? "" : location);
 				} else {
 					Toast.makeText(getApplicationContext(),
 							result.getString("errmsg"), Toast.LENGTH_LONG)
@@ -565,6 +569,10 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				// One list at a time: its reply finds its level only by the "cmd" entry, which a
+				// second request would overwrite. The touch waits for the reply that clears it.
+				if (R.id.spinner_aircon_type != v.getId() && Session.getSession().get("cmd") != null)
+					return true;
 				boolean bRet = false;
 				if (R.id.sele_country == v.getId()) {
 					bRet = true;
@@ -868,6 +876,9 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		getAsyncData(90001, jsonObject);
+		// With no network nothing went out, so no reply comes to clear the level.
+		if (!APP.isNetworkConnected(getApplicationContext()))
+			Session.getSession().remove("cmd");
 	}
 
 	public void onSubmitClick(View v) {

@@ -230,6 +230,10 @@ public class AddRelocationActivity extends BaseActivity {
 			
 			switch (event.getAction()){
 			case MotionEvent.ACTION_DOWN:
+				// One list at a time: its reply finds its level only by the "cmd" entry, which a
+				// second request would overwrite. The touch waits for the reply that clears it.
+				if (R.id.spinner_aircon_type != v.getId() && Session.getSession().get("cmd") != null)
+					return true;
 				if (R.id.sele_country == v.getId())
 				{//注册出来国家数据
 					JSONObject paraobj = new JSONObject();
@@ -1003,6 +1007,9 @@ public class AddRelocationActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		getAsyncData(90001,jsonObject);
+		// With no network nothing went out, so no reply comes to clear the level.
+		if (!APP.isNetworkConnected(getApplicationContext()))
+			Session.getSession().remove("cmd");
 	}
 
 	@Override
@@ -1011,6 +1018,8 @@ public class AddRelocationActivity extends BaseActivity {
 		if (null == obj)
 		{
 			Toast.makeText(getApplicationContext(),"服务器没有数据返回",Toast.LENGTH_LONG).show();
+			if (90001 == cmdReq)
+				Session.getSession().remove("cmd"); // the next touch may ask for the list again
 			return;
 		}
 		
@@ -1020,7 +1029,7 @@ public class AddRelocationActivity extends BaseActivity {
 		{
 			// Every address level is fetched with the same command 90001, so the "cmd" tag stored
 			// in the session at touch time is the only thing that tells which spinner this
-			// response belongs to. A later touch overwrites the tag.
+			// response belongs to. A touch while it is on its way is held back.
 			if (Session.getSession().get("cmd").equals("GET_CONTRY"))
 			{	
 				ipos = spi_country.getSelectedItemPosition();

@@ -192,6 +192,10 @@ public class AddRepairsAppforActivity extends BaseActivity{
 			// 捕获Touch事件
 			switch (motionEvent.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				// One list at a time: its reply finds its level only by the "cmd" entry, which a
+				// second request would overwrite. The touch waits for the reply that clears it.
+				if(R.id.spinner_aircon_type != v.getId() && Session.getSession().get("cmd") != null)
+					return true;
 				// The country list is requested with id "-1". Each lower level is requested with
 				// the code selected one level up.
 				if(R.id.sele_country==v.getId()){//国家
@@ -407,12 +411,16 @@ public class AddRepairsAppforActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Returns -1 when the result code is non-zero or the response cannot be parsed, and callers
+	 * Returns -1 on no reply, when the result code is non-zero or the response cannot be parsed, and callers
 	 * then leave the spinner untouched. An unknown addrtype returns 0 and changes nothing.
 	 */
 	private int parseAddrinfo(String addrtype,Object obj,String selcode){
 		int ipos = 0;
 		JSONObject response = (JSONObject) obj;
+		if(null == response){
+			Toast.makeText(getApplicationContext(), "服务器无响应", Toast.LENGTH_LONG).show();
+			return -1;
+		}
 		try {
 			
 			JSONObject result = (JSONObject) response.get("result");
@@ -540,7 +548,7 @@ public class AddRepairsAppforActivity extends BaseActivity{
 				}				
 			}
 			
-			// Cleared so a later response is not handled as the same level.
+			// Cleared, so the next touch may ask for another list.
 			Session.getSession().remove("cmd");
 		}else if(24004==cmdReq){
 			JSONObject response = (JSONObject) obj;
@@ -912,6 +920,9 @@ public class AddRepairsAppforActivity extends BaseActivity{
 			e.printStackTrace();
 		}
 		getAsyncData(90001, jsonObject);
+		// With no network nothing went out, so no reply comes to clear the level.
+		if(!APP.isNetworkConnected(getApplicationContext()))
+			Session.getSession().remove("cmd");
 	}
 	public void onSubmitClick(View v) {
 

@@ -168,6 +168,10 @@ public class AddressPopDialog extends BaseActivity {
 			switch(event.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:{
+		            // One list at a time: its reply finds its level only by the "cmd" entry, which a
+		            // second request would overwrite. The touch waits for the reply that clears it.
+		            if(Session.getSession().get("cmd") != null)
+		            	return true;
 		            if(R.id.sele_country == v.getId())
 		            {
 		            	JSONObject paraobj = new JSONObject();
@@ -528,10 +532,13 @@ public class AddressPopDialog extends BaseActivity {
             e1.printStackTrace();
         } 
 		getAsyncData(90001, jsonObject);
+		// With no network nothing went out, so no reply comes to clear the level.
+		if(!APP.isNetworkConnected(getApplicationContext()))
+			Session.getSession().remove("cmd");
 	}
 
 	/**
-	 * Returns -1 on a nonzero status or malformed JSON, after showing a toast. The caller then
+	 * Returns -1 on no reply, a nonzero status or malformed JSON, after showing a toast. The caller then
 	 * leaves the spinner as it is. On success it returns the index to select, with 0 as the
 	 * default.
 	 */
@@ -539,6 +546,10 @@ public class AddressPopDialog extends BaseActivity {
 	{
 		int selindex = -1;
 		JSONObject response = (JSONObject) obj;
+		if(null == response){
+			Toast.makeText(getApplicationContext(), "服务器无响应", Toast.LENGTH_LONG).show();
+			return selindex;
+		}
 		try{
 			JSONObject result = (JSONObject) response.get("result");
 			int status = result.getInt("code");
@@ -628,7 +639,7 @@ public class AddressPopDialog extends BaseActivity {
 				}
 			}
 
-			// Cleared so a later response cannot be matched to this level.
+			// Cleared, so the next touch may ask for another list.
 			Session.getSession().remove("cmd");
 		}
 		else if (110014 == cmdReq) {

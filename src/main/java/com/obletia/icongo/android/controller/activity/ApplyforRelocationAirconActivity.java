@@ -118,7 +118,7 @@ public class ApplyforRelocationAirconActivity extends BaseActivity {
               value = jsobj.isNull("status") ? "" : jsobj.getString("status");
               map.put("complete_state", value);
               Log.i("移机申请", jsobj.toString());
-              Log.i("移机申请", "status:" + jsobj.getString("status"));
+              Log.i("移机申请", "status:" + jsobj.optString("status"));
               mData.add(map);
             } catch (JSONException e) {
               e.printStackTrace();

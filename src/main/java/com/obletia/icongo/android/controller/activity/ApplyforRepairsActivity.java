@@ -60,13 +60,15 @@ public class ApplyforRepairsActivity extends BaseActivity
 					
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					return; // a reply without its list leaves the rows as they are
 				} 
 				
 				int size = jsolist.length();
 				
 				// The list is cleared first, so each response replaces the rows rather than adding
-				// to them.
+				// to them, and an earlier selection no longer applies.
 				mData.clear();				
+				selected_item_id = -1;
 				for(int i=0; i<size; i++)
 				{	
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -390,8 +392,7 @@ public class ApplyforRepairsActivity extends BaseActivity
 			if(v.getId() == R.id.btn_repairs_del_r || v.getId() == R.id.tv_repairs_del_m ||
 			   v.getId() == R.id.btn_repairs_del_l)
 			{
-				// The bounds check stops a stale position, for example one left over after the
-				// list shrank, from indexing past mData.
+				// A reload clears the selection; the bounds check keeps the position inside mData.
 				if(selected_item_id>=0 && selected_item_id<mData.size())
 				{
 					String recid = ((Map<String, Object>)mData.get(selected_item_id)).get("id").toString();

@@ -274,8 +274,10 @@ public class MyLeaveWordsActivity extends BaseActivity {
 			ArrayList<LeaveWord>  leaveWords =  (ArrayList<LeaveWord>) obj;
 			
 			// The list is rebuilt on each 21000 reply, so a filtered load replaces the rows
-			// instead of appending to them.
+			// instead of appending to them. A row tapped in the old list no longer stands at its
+			// index, so the selection goes with it.
 			mData.clear();
+			i_position = -1;
 		    int num_mlw = leaveWords.size();
 			for (int i = 0; i < num_mlw; i++)  
 			{
@@ -388,8 +390,8 @@ public class MyLeaveWordsActivity extends BaseActivity {
 					long l = listview.getCount();
 
 					int pressid = i_position;
-					// -1 means no row has been tapped since start or since the last reply was
-					// shown.
+					// -1 means no row has been tapped since start, since the list was reloaded or
+					// since the last reply was shown.
 					if (pressid == -1) 
 					{
 						return;
