@@ -121,16 +121,28 @@ public class NetworkTest extends AppTestBase {
 	}
 
 	@Test
-	public void moduleSeeingNoNetworksIsSentNothing() throws Exception {
+	public void moduleSeeingNoNetworksIsStillSentRouter() throws Exception {
 		module.networks = new JSONArray();
 		startSetting();
-		follow(() -> module.calls.contains("/sys/scan"));
-		long end = System.currentTimeMillis() + 2000;
-		follow(() -> System.currentTimeMillis() > end);
-		assertEquals(Arrays.asList("/sys/scan"), module.calls);
-		assertNull(success());
-		assertEquals("开始发送配置命令", text(R.id.tv_log));
-		assertEquals(View.VISIBLE, net.findViewById(R.id.prb_setting).getVisibility());
+		follow(() -> module.network != null);
+		assertEquals("王家的WiFi", module.network.getString("ssid"));
+	}
+
+	@Test
+	public void moduleNotSeeingRouterTellsNoOtherSignal() throws Exception {
+		module.networks = new JSONArray("[[\"Other\",\"00:11:22:33:44:88\",\"wpa2\",1,-70]]");
+		startSetting();
+		follow(() -> text(R.id.tv_log).startsWith("获取wifi列表成功"));
+		assertEquals("获取wifi列表成功 未找到王家的WiFi", text(R.id.tv_log));
+	}
+
+	@Test
+	public void moduleNeverListingEndsWithFailure() throws Exception {
+		module.stop();
+		startSetting();
+		follow(() -> net.findViewById(R.id.tv_try).getVisibility() == View.VISIBLE, 60000);
+		assertEquals("获取wifi列表失败", text(R.id.tv_log));
+		assertEquals(View.GONE, net.findViewById(R.id.prb_setting).getVisibility());
 	}
 
 	@Test
@@ -155,11 +167,15 @@ public class NetworkTest extends AppTestBase {
 	}
 
 	/**
-	 * Plays the phone's Wi-Fi until the condition holds (30 s at most): joins the network the app
-	 * enabled last and tells of the new connection.
+	 * Plays the phone's Wi-Fi until the condition holds (30 s at most, or the given ms): joins the
+	 * network the app enabled last and tells of the new connection.
 	 */
 	private void follow(BooleanSupplier until) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
+		follow(until, 30000);
+	}
+
+	private void follow(BooleanSupplier until, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
 		while (!until.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();

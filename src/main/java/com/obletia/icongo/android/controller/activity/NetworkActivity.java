@@ -183,6 +183,7 @@ public class NetworkActivity extends Activity implements
 		} catch (Exception e) {
 			
 		}
+		client.getConnectionManager().shutdown();
 		return strRet;
 	}
 	
@@ -724,7 +725,7 @@ public class NetworkActivity extends Activity implements
     	private long startTime = 0;
         @Override  
         public void run() {              
-        	while(running){
+        	while(running && thread == Thread.currentThread()){
         		if((System.currentTimeMillis() - startTime) >= 3000){ 
         			Message msg = handler.obtainMessage(m_nWTSearchTimeOut);
         	        handler.sendMessage(msg); 
@@ -901,12 +902,12 @@ public class NetworkActivity extends Activity implements
 										if(SupplicantState.COMPLETED == currentState)   
 										 {
 										// 说明已经成功连接到一个接入点了
-											if(m_wiFiAdmin.getWifiInfo().getSSID().equals(m_target_ssid))
+											if(m_wiFiAdmin.getWifiInfo().getSSID().replaceAll("\"", "").equals(m_target_ssid))
 											{
 												m_target_available = true;
 											}
 											else if 
-											(m_wiFiAdmin.getWifiInfo().getSSID().equals(m_icongo_ssid))
+											(m_wiFiAdmin.getWifiInfo().getSSID().replaceAll("\"", "").equals(m_icongo_ssid))
 											{
 											}
 											
@@ -1046,6 +1047,15 @@ public class NetworkActivity extends Activity implements
     				
     				
     			}
+    			if (networks_list == null)
+    			{
+    				m_stat = 0;
+    				nm = new Message();
+    				nm.obj = "获取wifi列表失败";
+    				nm.what = m_nMSG_OK;
+    				handler.sendMessage(nm);
+    				return;
+    			}
     			
     			ApiNetworkItem wifi = null;
     			// 遍历列表，找到需要的 wifi
@@ -1053,12 +1063,12 @@ public class NetworkActivity extends Activity implements
     				wifi = networks_list.get(i);
     				if (wifi.Ssid.equals(m_target_ssid))
     					break;
-    		
+    				wifi = null;
     			}
     		
     			nm = new Message();
     		
-    			nm.obj = "获取wifi列表成功 信号强度" + wifi.RSSI;
+    			nm.obj = wifi == null ? "获取wifi列表成功 未找到" + m_target_ssid : "获取wifi列表成功 信号强度" + wifi.RSSI;
     			nm.what = m_nMSG_OK;
     			handler.sendMessage(nm); 
 				 
@@ -1160,11 +1170,11 @@ public class NetworkActivity extends Activity implements
         		Boolean f = m_wiFiAdmin.Connect(m_icongo_ssid,"",WifiAdmin.WifiCipherType.WIFICIPHER_NOPASS);
 				if (f)
 	        	{
-	              Toast.makeText(NetworkActivity.this.getApplicationContext(), "connecting "+m_icongo_ssid+" wifi network", Toast.LENGTH_LONG).show();
+	              runOnUiThread(() -> Toast.makeText(NetworkActivity.this.getApplicationContext(), "connecting "+m_icongo_ssid+" wifi network", Toast.LENGTH_LONG).show());
 	        	}
 				else
 				{
-					  Toast.makeText(NetworkActivity.this.getApplicationContext(), "try "+m_icongo_ssid+" wifi  fail", Toast.LENGTH_LONG).show();
+					  runOnUiThread(() -> Toast.makeText(NetworkActivity.this.getApplicationContext(), "try "+m_icongo_ssid+" wifi  fail", Toast.LENGTH_LONG).show());
 				}
 				
 				return;
