@@ -21,7 +21,8 @@ public class Accounts {
 	private final Map<String, String> tokens = new HashMap<String, String>();
 	/** The version the cloud offers; above the app's own, the login screen offers an update. */
 	public int versionCode = 1;
-	private final JSONArray ads = new JSONArray();
+	/** The ads that 103 offers: {pic_url, click_url, ad_description}. */
+	public final JSONArray ads = new JSONArray();
 	/** parent id → [{id, name}]; "-1" holds the countries. */
 	private final Map<String, JSONArray> addresses = new HashMap<String, JSONArray>();
 

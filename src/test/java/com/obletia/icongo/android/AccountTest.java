@@ -232,6 +232,13 @@ public class AccountTest extends AppTestBase {
 		e.onSaveClick(null);
 		dialog("该邮箱已注册，请重新输入。");
 		assertEquals("", server.accounts.users.get("13800138000").getString("Email"));
+
+		server.stop();
+		e.onSaveClick(null);
+		waitFor(() -> "设置失败".equals(ShadowToast.getTextOfLatestToast()));
+		d.findViewById(R.id.et_newtel).requestFocus();
+		d.findViewById(R.id.et_tel_vef).requestFocus();
+		waitFor(() -> "网络连接失败,请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private RegActivity openRegister() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import com.obletia.icongo.android.controller.activity.SetUrlActivity;
 import java.io.File;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,38 @@ public class LoginTest extends AppTestBase {
 		update.onUpdateClick(null);
 		assertEquals("更新文件校验失败", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(update).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedUpdateDownloadCanBeTriedAgain() {
+		server.accounts.versionCode = 2;
+		AppUpdatePopDialog update = next(open(), AppUpdatePopDialog.class);
+		server.stop();
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			update.onUpdateClick(null);
+			waitFor(() -> "网络不给力，更新下载失败(IOException)".equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+
+	@Test
+	public void carouselsTakeFiveAdsAndKeepTheOneWhosePictureFailed() throws Exception {
+		JSONObject ad = server.accounts.ads.getJSONObject(0);
+		server.accounts.ads.put(new JSONObject(ad.toString()).put("pic_url", server.url() + "/files/none.png").put("ad_description", "广告 4"));
+		for (int i = 5; i <= 6; i++)
+			server.accounts.ads.put(new JSONObject(ad.toString()).put("ad_description", "广告 " + i));
+		LoginPageActivity login = open();
+		assertFalse(new File(CairconApplication.DB_FILE + "/ad/none.png").exists());
+		swipeToTheLastAd(login);
+		login.onRegisterClick(null);
+		swipeToTheLastAd(next(login, RegActivity.class));
+		swipeToTheLastAd(login("13800138000", "123456"));
+	}
+
+	private static void swipeToTheLastAd(Activity a) {
+		ViewPager pager = (ViewPager) a.findViewById(R.id.vp);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		assertEquals("广告 5", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
 	}
 
 	@Test

@@ -189,17 +189,21 @@ public class AppUpdatePopDialog extends Activity
 					down_file(downloadURL);
 				} catch (ClientProtocolException e){ 
 					e.printStackTrace();
-					Log.d("download ClientProtocolException", e.getMessage());
+					Log.d("download ClientProtocolException", String.valueOf(e.getMessage()));
 					runOnUiThread(new Runnable() {
 						public void run() {
+							m_status = 0; // the update button can start the download again
+							tv_update.setBackgroundResource(R.drawable.app_update_btn);
 							Toast.makeText(AppUpdatePopDialog.this.getApplicationContext(), "网络不给力，更新下载失败", Toast.LENGTH_LONG).show();
 						}
 					});
 				} catch (IOException e) {
 					e.printStackTrace(); 
-					Log.d("download IOException", e.getMessage());
+					Log.d("download IOException", String.valueOf(e.getMessage()));
 					runOnUiThread(new Runnable() {
 						public void run() {
+							m_status = 0; // the update button can start the download again
+							tv_update.setBackgroundResource(R.drawable.app_update_btn);
 							Toast.makeText(AppUpdatePopDialog.this.getApplicationContext(), "网络不给力，更新下载失败(IOException)", Toast.LENGTH_LONG).show();
 						}
 					});
@@ -213,6 +217,8 @@ public class AppUpdatePopDialog extends Activity
 	        URL myURL = new URL(url);  
 	        URLConnection conn = myURL.openConnection();  
 	        conn.connect();  
+	        if (conn.getContentLength() > 0)
+	        	fileSize = conn.getContentLength();
 	        InputStream is = conn.getInputStream();  
 	        if (is == null) {  
 	            throw new RuntimeException("stream is null");  
@@ -225,6 +231,7 @@ public class AppUpdatePopDialog extends Activity
 	        downLoadFileSize = 0;  
 	        
 	        sendMsg(0);  
+	        try {
 	        do {  
 	            //循环读取   
 	            int numread = is.read(buf);  
@@ -237,11 +244,14 @@ public class AppUpdatePopDialog extends Activity
 	            sendMsg(1);   
 	      } while (true);  
 	        
+	        } finally {
 	      try {  
 	    	  is.close();  
 	      } catch (Exception ex) {  
 	    	  Log.e("AppUpdatePopDialog", "error: " + ex.getMessage(), ex);  
 	      }  
+	        fos.close();
+	        }
 	        
 	      sendMsg(2);//下载完成
 	}

@@ -86,7 +86,7 @@ public abstract class BaseActivity extends Activity implements DialogInterface.O
     	    CharSequence inputStr = mobiles;  
     	    // Whole-string match: a three-character prefix starting 13, 15 or 18, then exactly
     	    // eight digits. For example 13812345678 passes and a twelve-digit number fails.
-    	    Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");  
+    	    Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[05-9]))\\d{8}$");  
     	  
     	    Matcher m = p.matcher(inputStr);  
     	  

@@ -242,6 +242,13 @@ public class CloudUserProfileDialog extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if(timeCount != null)
+			timeCount.cancel();
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Returning true consumes every touch that reaches the activity, so a tap outside the
 		// content does not close this screen.
@@ -361,6 +368,11 @@ public class CloudUserProfileDialog extends BaseActivity {
 		}
 		else if (13006 == cmdReq)//判断手机号是否注册过
 		{
+			if(jSonObj==null)
+			{
+				Toast.makeText(getApplicationContext(), "网络连接失败,请检查网络！", Toast.LENGTH_LONG).show();
+				return;
+			}
 			Log.i("CMD_TEL_IF_REGISTED", jSonObj.toString());
 
 			
@@ -402,6 +414,12 @@ public class CloudUserProfileDialog extends BaseActivity {
 		}
 		else if (13007 == cmdReq)//判断邮箱是否注册过
 		{
+			// A null reply means the check failed, so the email is not sent.
+			if(jSonObj==null)
+			{
+				Toast.makeText(getApplicationContext(), "设置失败", Toast.LENGTH_LONG).show();
+				return;
+			}
 			Log.i("CMD_EMAIL_IF_REGISTED", jSonObj.toString());
 
 			

@@ -207,7 +207,7 @@ public class LoginPageActivity extends BaseActivity {
 					JSONObject jso = new JSONObject(str);
 					JSONArray jsonADs = jso.getJSONArray("content");
 					
-					for (int i=0;i<jsonADs.length();i++){
+					for (int i=0;i<jsonADs.length() && i<5;i++){
 						JSONObject j_ad = (JSONObject)jsonADs.opt(i);
 						ADinfo item = new ADinfo();
 						item.picurl = j_ad.getString("pic_url");
@@ -251,7 +251,7 @@ public class LoginPageActivity extends BaseActivity {
 							}
 						});
 						imageViews.add(imageView);
-						return;
+						continue;
 					}
 					
 					final Bitmap bm = BitmapFactory.decodeFile(CairconApplication.DB_FILE+"/ad/"+filename);
@@ -479,7 +479,7 @@ public class LoginPageActivity extends BaseActivity {
 	        try {
 	            // ---get the package info---
 	            PackageManager pm = context.getPackageManager();
-	             PackageInfo pi = pm.getPackageInfo("com.google.apps.contacts", 0);
+	             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 	            versionName = pi.versionName;  
 	            if (versionName == null || versionName.length() <= 0) {
 	                return "";

@@ -117,7 +117,7 @@ public class MainNavActivity extends BaseActivity {
    			ad_list.clear();
    			JSONObject json = new JSONObject(adJson);
    			JSONArray jsonADs=json.getJSONArray("content");
-   			for (int i=0;i<jsonADs.length();i++){
+   			for (int i=0;i<jsonADs.length() && i<5;i++){
    				JSONObject j_ad=(JSONObject)jsonADs.opt(i);
    				ADinfo item=new ADinfo();
    				
@@ -216,8 +216,8 @@ public class MainNavActivity extends BaseActivity {
 
 		dots = new ArrayList<View>();
 
-		// One dot is shown per ad, up to the five dot views in the layout. With no ads, the pager,
-		// title and dots are left untouched.
+		// One dot is shown per ad; at most five ads are taken, one for each dot view in the layout.
+		// With no ads, the pager, title and dots are left untouched.
 		if (ad_list.size() != 0) {
 			if (ad_list.size() > 0) {
 				View v = findViewById(R.id.v_dot0);
@@ -482,6 +482,8 @@ public class MainNavActivity extends BaseActivity {
 	private class ScrollTask implements Runnable {
 
 		public void run() {
+			if (viewPager == null)
+				return; // no ads cached, so there is no pager to turn
 			synchronized (viewPager) {
 				// The auto-scroll runs on the executor thread, so it only advances currentItem and
 				// posts a message; the handler then moves the pager on the main thread. The index

@@ -205,7 +205,7 @@ public class RegActivity extends BaseActivity{
             		if ( !(pwd.length() < 6 || pwd.length() >18) )
             		{
             			String pwd_c =  et_pwd_confirm.getText().toString();
-            			if (! pwd.equalsIgnoreCase(pwd_c))
+            			if (! pwd.equals(pwd_c))
             			{
             			    AlertDialog.Builder b = new AlertDialog.Builder(RegActivity.this);
  	                        b.setTitle("信息提示");
@@ -323,7 +323,7 @@ public class RegActivity extends BaseActivity{
 					JSONObject resultObj = new JSONObject(result);
 					retJsonArray = resultObj.getJSONArray("content");
 					jsonADs = retJsonArray;
-					for (int i = 0; i < jsonADs.length(); i++)
+					for (int i = 0; i < jsonADs.length() && i < 5; i++)
 					{
 						JSONObject j_ad = (JSONObject) jsonADs.opt(i);
 						ADinfo item = new ADinfo();
@@ -374,7 +374,7 @@ public class RegActivity extends BaseActivity{
                    }
             });
               imageViews.add(imageView);
-            return;
+            continue;
         }
         
        
@@ -1495,6 +1495,8 @@ public class RegActivity extends BaseActivity{
 	protected void onDestroy()
 	{
 		scheduledExecutorService.shutdown();
+		if (timeCount != null)
+			timeCount.cancel();
 		Log.d("LoginPageActivity", "onDestroy");
 		super.onDestroy();
 	}
@@ -1505,6 +1507,8 @@ public class RegActivity extends BaseActivity{
 	 * */   
 	private class ScrollTask implements Runnable{        
 		public void run() {      
+			if (viewPager == null)
+				return; // no ads cached, so there is no pager to turn
 			synchronized (viewPager) {  
 				currentItem = (currentItem + 1) % imageViews.size();
 	            handler.obtainMessage().sendToTarget();//通过Handler切换图片

@@ -130,8 +130,16 @@ public class RetrievePasswordActivity extends BaseActivity {
             } catch (JSONException e) {
                 System.out.println("Json parse error");
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "服务器返回数据错误", Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timeCount != null)
+            timeCount.cancel();
+        super.onDestroy();
     }
 
     @Override
