@@ -24,7 +24,6 @@ import com.obletia.icongo.android.controller.activity.AirCondManageInfoBindActiv
 import com.obletia.icongo.android.controller.activity.AirCondManageInfoEditActivity;
 import com.obletia.icongo.android.controller.activity.AirCondManageInfoStatusLockActivity;
 import com.obletia.icongo.android.controller.activity.AirCondManageInfoUnboundActivity;
-import com.obletia.icongo.android.controller.activity.AircondSearchDialog;
 import com.obletia.icongo.android.controller.activity.AirconditionsSelActivity;
 import com.obletia.icongo.android.controller.activity.CaptureActivity;
 import com.obletia.icongo.android.controller.activity.MainNavActivity;
@@ -123,22 +122,21 @@ public class ManageTest extends AppTestBase {
 	}
 
 	@Test
-	public void searchDialogFiltersTheListByNameAndCode() throws Exception {
+	public void searchBarFiltersTheListByNameAndCodeAndAResumeKeepsIt() throws Exception {
 		server.aircons.bind(OWNER, "1002", true);
 		state("1002").put("addr_id", "1/11/1101/110101");
 		AirCondManageInfoActivity info = manage(OWNER, AirCondManageInfoActivity.class);
 		waitFor(() -> list(info, R.id.lv_aircond_A).getAdapter().getCount() == 2);
 		info.onSearchClick(null);
+		type(info, R.id.tv_name, "空调");
+		type(info, R.id.tv_code, "0002");
 		info.OnSearchBtnClick(null);
-		AircondSearchDialog search = next(info, AircondSearchDialog.class);
-		type(search, R.id.tv_name, "空调");
-		type(search, R.id.tv_code, "0002");
-		search.OnSearchBtnClick(null);
-		assertEquals(10001, shadowOf(search).getResultCode());
-		back(info, search);
 		ListView lv = list(info, R.id.lv_aircond_A);
 		waitFor(() -> lv.getAdapter().getCount() == 1);
 		assertEquals("AC0002", text(lv, 0, R.id.tv_code));
+		resume(info);
+		settle();
+		assertEquals(1, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -234,6 +232,8 @@ public class ManageTest extends AppTestBase {
 
 	@Test
 	public void unbindNeedsTheVerificationCodeAndRemovesTheAircon() throws Exception {
+		server.aircons.bind(OWNER, "1002", true);
+		state("1002").put("addr_id", "1/11/1101/110101");
 		AirCondManageInfoActivity info = manage(OWNER, AirCondManageInfoActivity.class);
 		menu(info, 0, R.id.btn_unbound);
 		AirCondManageInfoUnboundActivity unbound = next(info, AirCondManageInfoUnboundActivity.class);
@@ -247,10 +247,11 @@ public class ManageTest extends AppTestBase {
 		toast("解绑成功");
 		assertTrue(unbound.isFinishing());
 		assertFalse(bound(OWNER, "1001"));
-		assertTrue(app.getAirconManager().getAirconInfoList().isEmpty());
+		assertEquals(1, app.getAirconManager().getAirconInfoList().size());
 		back(info, unbound);
 		ListView lv = (ListView) info.findViewById(R.id.lv_aircond_A);
-		waitFor(() -> lv.getAdapter().getCount() == 0);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		// The row that was picked has gone; the one now in its place is not picked.
 		info.onEditClick(null);
 		toast("请选择空调");
 	}
@@ -408,6 +409,25 @@ public class ManageTest extends AppTestBase {
 	}
 
 	@Test
+	public void withTheServerGoneTheAssignListStillShowsAndAScanDoesNotCrash() throws Exception {
+		shareSeed();
+		AirCondManageAssignActivity assign = manage(OWNER, AirCondManageAssignActivity.class);
+		tap(list(assign, R.id.listview_A), 0);
+		server.stop();
+		assign.onAssignClick(null);
+		AirCondManageAssignAssignActivity aa = next(assign, AirCondManageAssignAssignActivity.class);
+		toast("获取数据出错");
+		ListView lv = (ListView) aa.findViewById(R.id.listview_A);
+		settle();
+		assertEquals(2, lv.getCount());
+		ScanBindActivity sb = start(ScanBindActivity.class, null);
+		sb.onScanClick(null);
+		scanned(sb, "AC0002-V0002");
+		settle();
+		assertEquals("AC0002", ((TextView) sb.findViewById(R.id.et_regcode)).getText().toString());
+	}
+
+	@Test
 	public void deleteASharedUserAndTheirAircons() throws Exception {
 		shareSeed();
 		server.accounts.addUser("13700137000", "111111", "王五");
@@ -422,6 +442,8 @@ public class ManageTest extends AppTestBase {
 		toast("删除用户成功");
 		assertFalse(bound(SUB, "1001"));
 		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assign.onDelClick(null);
+		toast("请选择用户");
 		tap(lv, 0);
 		server.manage.subUsers.get(OWNER).clear();
 		assign.onDelClick(null);

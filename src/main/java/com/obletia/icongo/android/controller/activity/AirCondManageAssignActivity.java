@@ -68,8 +68,7 @@ public class AirCondManageAssignActivity extends BaseActivity {
 		if (5377 == cmdReq && obj != null) {
 			mlistData.clear();
 			mlistData.addAll((List<AirconUser>) obj);
-			if (m_selectIndex >= mlistData.size())
-				m_selectIndex = -1;
+			m_selectIndex = -1; // the rows are new, so no row is selected
 			
 			// A new adapter is built and the click listener attached on every reload, so both
 			// exist only after the first 5377 reply.

@@ -210,6 +210,7 @@ public class AirCondManageAssignAssignActivity extends BaseActivity {
     		// From here on, mlistData is the list returned by the manager, so the selection flags
     		// are set on those objects.
     		mlistData = APP.getAirconManager().getMainAirconInfoList();
+    		m_Adapter.notifyDataSetChanged();
     		
     		// The bound aircons are requested only after the list has loaded, so that their IDs
     		// can be matched against rows that already exist.
@@ -232,7 +233,7 @@ public class AirCondManageAssignAssignActivity extends BaseActivity {
 			try {
 				jsonObj = jsonRet.getJSONObject("result");
 				// These values are discarded. getInt throws when a key is missing, which skips the
-				// content parsing and leaves the assigned list short or empty.
+				// content parsing; the error is shown below and no row is marked.
 				jsonObj.getInt("cmd");
 				jsonObj.getInt("code");
 
@@ -249,11 +250,12 @@ public class AirCondManageAssignAssignActivity extends BaseActivity {
 			} catch (JSONException e) {
 				System.out.println("Json parse error");
 				e.printStackTrace();
+    			Toast.makeText(getApplicationContext(), "获取数据出错", Toast.LENGTH_LONG).show();
+        		return;
 			}
 
         	if (null != obj) {
-        		// Every row is reset. A row is selected only if its record ID was parsed above, so
-        		// a parse error partway through marks only the IDs read before it.
+        		// Every row is reset. A row is selected only if its record ID was parsed above.
         		for (int i = 0 ; i < mlistData.size(); i++) {
         			if (hasRecordId(mlistData.get(i).getRecordID())) {
         				mlistData.get(i).m_selected = true;

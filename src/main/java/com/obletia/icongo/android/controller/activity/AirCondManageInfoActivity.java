@@ -40,8 +40,8 @@ public class AirCondManageInfoActivity extends BaseActivity {
 	  private ListView mListView;
 	  private List<CloudAircon> mlistData = new ArrayList<CloudAircon>();
 	  /**
-	   * Stays -1 until a row is tapped. Every action checks for -1 before indexing mlistData with
-	   * it.
+	   * -1 until a row is tapped, and again after each reload. Every action checks for -1 before
+	   * indexing mlistData with it.
 	   */
 	  int m_selectIndex = -1;
 	  private OnItemClickListener FOnItemClickListener = new OnItemClickListener();
@@ -198,8 +198,7 @@ public class AirCondManageInfoActivity extends BaseActivity {
          	mlistData.clear();
          	//获取好了数据
          	mlistData.addAll(APP.getAirconManager().getAirconInfoList());
-         	if (m_selectIndex >= mlistData.size())
-         		m_selectIndex = -1;
+         	m_selectIndex = -1; // the rows are new, so no row is selected
          	
                    mAdapter = new ListViewAdapter(this);
                    mListView.setAdapter(mAdapter);
@@ -560,7 +559,12 @@ public class AirCondManageInfoActivity extends BaseActivity {
     //完成搜索
     public void OnSearchBtnClick(View v)
     {
-      startActivityForResult(new Intent(this, AircondSearchDialog.class), 10001);
+      Map<String, Object> mapParam = new HashMap<String, Object>();
+      mapParam.put("pageSize", 20);
+      mapParam.put("pageNO", 1);
+      mapParam.put("name", tv_name.getText().toString());
+      mapParam.put("code", tv_code.getText().toString());
+      getAsyncData(5121,mapParam);
     }
     //返回
     public void onTopBarReturnClick(View v) {

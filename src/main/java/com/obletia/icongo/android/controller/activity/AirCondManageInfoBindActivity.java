@@ -183,6 +183,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)  {
                  }
 		     } catch (JSONException e) {
                  e.printStackTrace();
+                 Toast.makeText(AirCondManageInfoBindActivity.this.getApplicationContext(),
+                          "服务器返回数据错误", Toast.LENGTH_LONG).show();
 		     }			
 		}
 		else if(5128 == cmdReq){

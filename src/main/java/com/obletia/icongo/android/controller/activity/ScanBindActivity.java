@@ -124,6 +124,8 @@ public class ScanBindActivity extends BaseActivity {
     public void processData(int cmdReq, Object obj) {
         // 验证注册码
         if (110016 == cmdReq) {
+            if (null == obj)
+                return; // no reply: nothing to tell
             Log.i("CMD_TEL_IF_REGISTED", obj.toString());
 
             JSONObject jsonResult = null;
@@ -202,6 +204,7 @@ public class ScanBindActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "服务器返回数据错误", Toast.LENGTH_LONG).show();
             }
         }
     }
