@@ -66,6 +66,13 @@ public class AccountTest extends AppTestBase {
 		pick(reg, R.id.sele_province, 0, "广东省");
 		pick(reg, R.id.sele_city, 1, "深圳市");
 		pick(reg, R.id.sele_area, 0, "南山区");
+		// The province, touched while the country list is on its way, waits for it.
+		synchronized (server) {
+			touch(reg.findViewById(R.id.sele_country), MotionEvent.ACTION_DOWN);
+			touch(reg.findViewById(R.id.sele_province), MotionEvent.ACTION_DOWN);
+		}
+		settle();
+		assertEquals("广东省", ((Spinner) reg.findViewById(R.id.sele_province)).getSelectedItem());
 		type(reg, R.id.et_address, "科技园1号");
 
 		reg.onRegisterClick(null);

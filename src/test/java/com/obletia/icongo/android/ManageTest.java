@@ -148,6 +148,13 @@ public class ManageTest extends AppTestBase {
 		assertEquals("天河区", area.getSelectedItem());
 		type(edit, R.id.et_name, "主卧空调");
 		type(edit, R.id.et_addr, "中山路2号");
+		// The province, touched while the country list is on its way, waits for it.
+		synchronized (server) {
+			edit.findViewById(R.id.sele_country).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			edit.findViewById(R.id.sele_province).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		}
+		settle();
+		assertEquals("广东省", ((Spinner) edit.findViewById(R.id.sele_province)).getSelectedItem());
 		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		waitFor(() -> area.getAdapter().getCount() == 2);
 		area.setSelection(1);

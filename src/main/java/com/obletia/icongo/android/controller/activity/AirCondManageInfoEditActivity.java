@@ -85,6 +85,10 @@ public class AirCondManageInfoEditActivity extends BaseActivity
 			// once the reply arrives.
 			switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN:
+				// One list at a time: its reply finds its level only by the "cmd" entry, which a
+				// second request would overwrite. The touch waits for the reply that clears it.
+				if(Session.getSession().get("cmd") != null)
+					return true;
 				if(R.id.sele_country==v.getId()){
 					
 					JSONObject paraobj=new JSONObject();
@@ -298,8 +302,8 @@ public class AirCondManageInfoEditActivity extends BaseActivity
 	}
 	
 	/**
-	 * Returns the index to select in the reloaded list. Returns -1 after a toast when the reply
-	 * carries a non-zero result code or cannot be parsed. The array is read from "content" at the
+	 * Returns the index to select in the reloaded list. Returns -1 after a toast when no reply came,
+	 * the reply carries a non-zero result code or cannot be parsed. The array is read from "content" at the
 	 * top level of the reply, not from inside "result". An unrecognised addrtype loads nothing and
 	 * returns 0.
 	 */
@@ -307,6 +311,10 @@ public class AirCondManageInfoEditActivity extends BaseActivity
 		JSONObject response=(JSONObject) obj;
 		int retval=0;
 		JSONObject result;
+		if(null == response){
+			Toast.makeText(getApplicationContext(), "服务器无响应", Toast.LENGTH_LONG).show();
+			return -1;
+		}
 		try {
 			result = (JSONObject) response.get("result");
 			if (result.getInt("code") == 0) {
@@ -552,6 +560,9 @@ public class AirCondManageInfoEditActivity extends BaseActivity
 			e.printStackTrace();
 		}
 		getAsyncData(90001, jsonObject);
+		// With no network nothing went out, so no reply comes to clear the level.
+		if(!APP.isNetworkConnected(getApplicationContext()))
+			Session.getSession().remove("cmd");
 	}
 	
 	@Override

@@ -535,6 +535,9 @@ public class RegActivity extends BaseActivity{
 			e.printStackTrace();
 		}
 		getAsyncData(90001, jsonObject);		
+		// With no network nothing went out, so no reply comes to clear the level.
+		if(!APP.isNetworkConnected(getApplicationContext()))
+			Session.getSession().remove("cmd");
 	}	
 
 	
@@ -591,6 +594,10 @@ public class RegActivity extends BaseActivity{
 			boolean bHandle = false;
 	        switch(event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:
+	        	 // One list at a time: its reply finds its level only by the "cmd" entry, which a
+	        	 // second request would overwrite. The touch waits for the reply that clears it.
+	        	 if(Session.getSession().get("cmd") != null)
+	        		 return true;
 	        	 if(R.id.sele_country == focus.getId())
 	        	 {
 	        		 
@@ -893,6 +900,8 @@ public class RegActivity extends BaseActivity{
 		if(obj == null)
 		{
 			Toast.makeText(getApplicationContext(), "网络连接失败,请检查网络！", Toast.LENGTH_LONG).show();
+			if(90001 == cmdReq)
+				Session.getSession().remove("cmd"); // the next touch may ask for the list again
 		}
 		else if (90001 == cmdReq) {
 			if(Session.getSession().get("cmd").equals("GET_CONTRY")) {
