@@ -37,6 +37,8 @@ import com.obletia.icongo.android.controller.activity.WindDirectDialog;
 import com.obletia.icongo.android.controller.activity.WindSpeedDialog;
 import com.obletia.icongo.android.util.Session;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -237,6 +239,29 @@ public class ControlTest extends AppTestBase {
 		click(c, R.id.tv_func_sleep);
 		waitFor(() -> app.getCurrentSelectedAircon().getSleepModeEnable() == 0);
 		assertEquals(0, state().getInt("sleepModeEnable"));
+	}
+
+	/** The threads of java.util.Timer objects now running. */
+	private static Set<Thread> timerThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-"))
+				threads.add(t);
+		}
+		return threads;
+	}
+
+	@Test
+	public void leavingByTheTopBarEndsTheScreensTimer() throws Exception {
+		Set<Thread> before = timerThreads();
+		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
+		ActivityController<CloudControlActivity> cc = openControl();
+		Set<Thread> timers = timerThreads();
+		timers.removeAll(before);
+		assertEquals(1, timers.size());
+		cc.get().onTopBarReturnClick(null);
+		cc.pause().stop().destroy();
+		waitFor(() -> !timers.iterator().next().isAlive());
 	}
 
 	@Test

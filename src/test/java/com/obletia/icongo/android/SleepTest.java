@@ -1,6 +1,7 @@
 package com.obletia.icongo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,13 @@ public class SleepTest extends AppTestBase {
 		waitFor(() -> !((SleepItem) groups(s).getChild(0, 1)).IsSelected());
 		assertEquals(0, state().getInt("sleepModeEnable"));
 		assertTrue(((TextView) s.findViewById(R.id.tv_status)).getText().toString().contains("未启用"));
+
+		// With the cloud gone, the start gets no reply and the list stays as it was.
+		server.stop();
+		tapChild(s, 0, 1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertFalse(((SleepItem) groups(s).getChild(0, 1)).IsSelected());
 	}
 
 	@Test
@@ -211,7 +219,7 @@ public class SleepTest extends AppTestBase {
 		assertEquals("午睡", ((TextView) reload.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(1, ((Spinner) reload.findViewById(R.id.sp_i_temp)).getSelectedItemPosition());
 		assertEquals("07:30 28℃ 高风", row(reload, 2));
-		assertEquals("22:00 20℃ 低风", row(reload, 0));
+		assertEquals("22:00 22℃ 低风", row(reload, 0));
 	}
 
 	@Test
@@ -261,6 +269,23 @@ public class SleepTest extends AppTestBase {
 		d.onStartClick(null);
 		assertEquals("请添加规则参数", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, myMode().getJSONArray("m_listParam").length());
+	}
+
+	@Test
+	public void refusedSaveStartsNothing() throws Exception {
+		state().put("status", 1);
+		CloudCustomDetailNewActivity d = editor();
+		// The mode was deleted elsewhere, so the cloud refuses the save.
+		server.sleep.modes.get("1001").remove(3);
+		d.onStartClick(null);
+		settle();
+		assertEquals("保存失败:没有这个睡眠模式", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void stepEditorWithoutAirconCloses() {
+		CondCustomParamMdfActivity add = start(CondCustomParamMdfActivity.class, new Intent(app, CondCustomParamMdfActivity.class).putExtra("operation", 1));
+		assertTrue(add.isFinishing());
 	}
 
 	@Test

@@ -30,9 +30,13 @@ import com.obletia.icongo.android.controller.activity.TimingItemMdfActivity;
 import com.obletia.icongo.android.ui.WheelView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,11 +124,14 @@ public class TimingTest extends AppTestBase {
 		assertEquals("修改定时规则", text(edit, R.id.tv_title));
 		assertEquals("08", text(edit, R.id.et_on_time_hour));
 		assertEquals("--", text(edit, R.id.et_off_time_min));
+		// The arrow steps on from the hour typed into the field.
+		type(edit, R.id.et_on_time_hour, "20");
 		click(edit, R.id.lay_on_hour_up);
+		assertEquals("21", text(edit, R.id.et_on_time_hour));
 		click(edit, R.id.btn_week_5);
 		edit.onSaveClick(null);
 		waitFor(edit::isFinishing);
-		assertEquals("09:00", timer.getString("onTimeSetting"));
+		assertEquals("21:00", timer.getString("onTimeSetting"));
 		assertEquals("", timer.getString("offTimeSetting"));
 		assertEquals("2,5,", timer.getString("weekSetting"));
 		assertEquals(1, timer.getInt("status"));
@@ -154,6 +161,21 @@ public class TimingTest extends AppTestBase {
 		assertEquals(1, timer.getInt("status"));
 		waitFor(() -> shadowOf(((ImageButton) list.getChildAt(0).findViewById(R.id.imgbtn_enable)).getDrawable())
 				.getCreatedFromResId() == R.drawable.worldclock_icon_on);
+
+		// A switch the cloud never answers leaves the timer enabled on the screen.
+		server.stop();
+		list.getChildAt(0).findViewById(R.id.imgbtn_enable).performClick();
+		waitFor(() -> "数据返回错误".equals(ShadowToast.getTextOfLatestToast()));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(R.drawable.worldclock_icon_on, shadowOf(((ImageButton) row.findViewById(R.id.imgbtn_enable)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void timerWithoutDaysInTheReplyStillLetsTheListShow() throws Exception {
+		seedTimer("5", "08:00", "", "2,", 1);
+		seedTimer("6", "", "23:00", "6,7,", 0).remove("weekSetting");
+		ListView list = rows(timing(), 1);
+		assertEquals("08:00", text(list.getChildAt(0), R.id.tv_time_on));
 	}
 
 	@Test
@@ -168,6 +190,13 @@ public class TimingTest extends AppTestBase {
 		add.onTimingOnClearClick(null);
 		add.onTimingOffClearClick(null);
 		assertEquals("--", text(add, R.id.et_on_time_hour));
+		add.onSaveClick(null);
+		assertEquals("必须设置开机或关机时间", ShadowToast.getTextOfLatestToast());
+		// A time with an empty or "--" hour is no time.
+		type(add, R.id.et_on_time_min, "30");
+		type(add, R.id.et_off_time_hour, "");
+		type(add, R.id.et_off_time_min, "15");
+		ShadowToast.reset();
 		add.onSaveClick(null);
 		assertEquals("必须设置开机或关机时间", ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
@@ -235,6 +264,47 @@ public class TimingTest extends AppTestBase {
 	}
 
 	@Test
+	public void cancelWithoutReplyLeavesTheRunShown() throws Exception {
+		CloudDiagnosisActivity diag = diagnosis();
+		confirmControl(diag, "确认执行诊断?");
+		waitFor(() -> "25%".equals(text(diag, R.id.tv_percent)));
+		server.stop();
+		confirmControl(diag, "确认取消诊断?");
+		settle();
+		assertEquals("取消诊断", text(diag, R.id.tv_start));
+	}
+
+	/** The threads of java.util.Timer objects now running. */
+	private static Set<Thread> timerThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-"))
+				threads.add(t);
+		}
+		return threads;
+	}
+
+	@Test
+	public void leavingDiagnosisStopsItsPolling() throws Exception {
+		server.aircons.states.get("1001").put("status", 1);
+		ControlNavActivity nav = controlNav();
+		nav.onDiagnosisClick(null);
+		ActivityController<CloudDiagnosisActivity> c = Robolectric.buildActivity(CloudDiagnosisActivity.class, shadowOf(nav).getNextStartedActivity()).setup();
+		Set<Thread> before = timerThreads();
+		confirmControl(c.get(), "确认执行诊断?");
+		waitFor(() -> "25%".equals(text(c.get(), R.id.tv_percent)));
+		Set<Thread> polling = timerThreads();
+		polling.removeAll(before);
+		assertEquals(1, polling.size());
+		c.get().onTopBarReturnClick(null);
+		c.pause().stop().destroy();
+		// Well before the next poll is due: the run alone would stop it only after its last stage.
+		Thread timer = polling.iterator().next();
+		timer.join(2000);
+		assertFalse(timer.isAlive());
+	}
+
+	@Test
 	public void diagnosisNeedsPowerOn() throws Exception {
 		ControlNavActivity nav = controlNav();
 		nav.onDiagnosisClick(null);
@@ -244,6 +314,19 @@ public class TimingTest extends AppTestBase {
 		assertEquals("诊断失败", shadowOf(refused).getTitle().toString());
 		assertEquals("请先开机", shadowOf(refused).getMessage().toString());
 		assertNull(server.timers.runs.get("1001"));
+	}
+
+	@Test
+	public void updateSettingWithoutAirconAsksForOne() throws Exception {
+		MainNavActivity main = login("13800138000", "123456");
+		waitFor(() -> {
+			main.onMenuControlClick(null);
+			return shadowOf(main).peekNextStartedActivity() != null;
+		});
+		ControlNavActivity nav = next(main, ControlNavActivity.class);
+		nav.onUpdateClick(null);
+		next(nav, CloudUpdateActivity.class).OnOKBtnClick(null);
+		assertEquals("请选择空调", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -17,8 +17,12 @@ import com.obletia.icongo.android.controller.activity.SphinxActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,6 +80,35 @@ public class VoiceTest extends AppTestBase {
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("", text(voice, R.id.tv_resault));
 		assertEquals(0, status());
+	}
+
+	/** The threads running a recognizer's loop. */
+	private static Set<Thread> recognizers() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement f : t.getValue()) {
+				if (f.getClassName().endsWith(".RecognizerTask") && f.getMethodName().equals("run"))
+					threads.add(t.getKey());
+			}
+		}
+		return threads;
+	}
+
+	@Test
+	public void closingTheScreenEndsItsRecognizer() throws Exception {
+		MainNavActivity main = loginWithAircon();
+		Set<Thread> before = recognizers();
+		main.onSpeechClick(null);
+		ActivityController<SphinxActivity> c = Robolectric.buildActivity(SphinxActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		Set<Thread> mine = new HashSet<Thread>();
+		waitFor(() -> {
+			mine.addAll(recognizers());
+			mine.removeAll(before);
+			return !mine.isEmpty();
+		});
+		c.get().onClose(null);
+		c.pause().stop().destroy();
+		waitFor(() -> !mine.iterator().next().isAlive());
 	}
 
 	/** Logs in as a user who chose the seed aircon before, so it is the current one. */

@@ -63,11 +63,12 @@ public class CloudAdaptActivity extends BaseActivity implements IMsgNotify {
 	LinearLayout lay_temp2;
 	private ImageButton imgbtn_windspeed_ctrl;
 	/**
-	 * True for the five seconds after a cloud mode request. While it is set, onMsgNotify skips
-	 * redrawing, so the highlight just chosen is not replaced by older state. SynchronizationTask
-	 * clears it.
+	 * True for the five seconds after the last cloud mode request. While it is set, onMsgNotify
+	 * skips redrawing, so the highlight just chosen is not replaced by older state. The
+	 * SynchronizationTask of the last request clears it.
 	 */
-	boolean IsSynchronized = false;
+	volatile boolean IsSynchronized = false;
+	volatile SynchronizationTask m_lastSync = null;
 
 	@Override
 	public void processData(int cmdReq, Object obj) {
@@ -759,7 +760,7 @@ public class CloudAdaptActivity extends BaseActivity implements IMsgNotify {
 			 
 			getAsyncData(17201, jsonObject);
 			// Started after the request, so redraws resume five seconds later.
-			new Thread(new SynchronizationTask()).start();
+			new Thread(m_lastSync = new SynchronizationTask()).start();
 		}
 	}
 
@@ -888,8 +889,9 @@ public class CloudAdaptActivity extends BaseActivity implements IMsgNotify {
 				}
 			}
 			RunningMode rMode = m_Aircon.getAirconMode();
-			// No request is sent in automatic mode.
+			// No request is sent in automatic mode. Each refusal redraws the button from the model.
 			if (rMode == RunningMode.AUTOMATIC) { //自动
+				ReflashView();
 				return;
 			}
 			AirHandlingMode h_mode = AirHandlingMode.NONE;
@@ -903,6 +905,7 @@ public class CloudAdaptActivity extends BaseActivity implements IMsgNotify {
 					if (m_Aircon.getSleepModeEnable() == 1) {
 						Toast.makeText(getApplicationContext(), "在云定制模式下,不能启动强力",
 								Toast.LENGTH_SHORT).show();
+						ReflashView();
 						return;
 					}
 					h_mode = AirHandlingMode.BRUTE_FORCE;
@@ -922,6 +925,7 @@ public class CloudAdaptActivity extends BaseActivity implements IMsgNotify {
 			if (!ruleRet.bOperable) {
 				Toast.makeText(getApplicationContext(), ruleRet.errmsg,
 						Toast.LENGTH_SHORT).show();
+				ReflashView();
 				return;
 			}
 
@@ -949,8 +953,9 @@ public class CloudAdaptActivity extends BaseActivity implements IMsgNotify {
 	}
 	
 	/**
-	 * Runs on its own thread. It waits five seconds, clears IsSynchronized, then posts what 1 to
-	 * APP.RefreshHandler instead of touching views from this thread.
+	 * Runs on its own thread. It waits five seconds, clears IsSynchronized unless a later request
+	 * started another task, then posts what 1 to APP.RefreshHandler instead of touching views from
+	 * this thread.
 	 */
 	class SynchronizationTask implements Runnable {
 		 
@@ -960,7 +965,8 @@ public class CloudAdaptActivity extends BaseActivity implements IMsgNotify {
 				TimeUnit.SECONDS.sleep(5);
 				Message msg = new Message();
 				msg.what = 1;
-				IsSynchronized = false;
+				if (m_lastSync == this)
+					IsSynchronized = false;
 				APP.RefreshHandler.sendMessage(msg);
 			} catch (InterruptedException e) {
 				System.err.println("cloud adapt synchronization taks 被中断了"

@@ -1147,6 +1147,7 @@ public class CloudControlActivity extends BaseActivity implements IMsgNotify{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		APP.setMsgNotify(null);	
 		Log.v("CloudControlActivity", "onDestroy");
 	}

@@ -685,6 +685,10 @@ public class CloudCustomDetailNewActivity extends BaseActivity implements IMsgNo
 					if (code == 0) {
 						Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_LONG).show();
 						ReflashData();
+						// Only a saved mode is started.
+						if (m_save_and_start) {
+							SleepStart();
+						}
 					} else {
 						Toast.makeText(getApplicationContext(), "保存失败:" + msg, Toast.LENGTH_LONG).show();
 					}
@@ -692,12 +696,6 @@ public class CloudCustomDetailNewActivity extends BaseActivity implements IMsgNo
 				} catch (JSONException e) {
 					System.out.println("Json parse error");
 					e.printStackTrace();
-				}
-				
-				// Runs whenever the flag is set and a reply arrived, whatever the save's code or a
-				// parse failure.
-				if (m_save_and_start) {
-					SleepStart();
 				}
 			}
 

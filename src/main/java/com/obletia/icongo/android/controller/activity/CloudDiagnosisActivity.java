@@ -177,8 +177,8 @@ public class CloudDiagnosisActivity extends BaseActivity implements IMsgNotify{
  	private void StartTimer()
  	{
  		// Does nothing while a timer exists, so repeated calls from status refreshes never start a
- 		// second poller.
- 		if (timer == null){
+ 		// second poller, nor once the screen is destroyed, when a late reply must not start one.
+ 		if (timer == null && !isDestroyed()){
  			timer = new Timer();
  			
  			timer_task = new TimerTask()
@@ -381,7 +381,7 @@ public class CloudDiagnosisActivity extends BaseActivity implements IMsgNotify{
  				}
  			}
  		}
- 		else if (4611 == cmdReq)
+ 		else if (4611 == cmdReq && obj != null)
  		{
  			try {
  				
@@ -922,6 +922,7 @@ public class CloudDiagnosisActivity extends BaseActivity implements IMsgNotify{
  	@Override
  	protected void onDestroy() {
  		super.onDestroy();
+ 		StopTimer();
  		APP.diagnosisContext = null;
  		APP.setMsgNotify(null);
  		Log.d("CloudDiagnosisActivity", "onDestroy");

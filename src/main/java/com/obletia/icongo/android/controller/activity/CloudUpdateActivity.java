@@ -266,6 +266,10 @@ public class CloudUpdateActivity extends BaseActivity implements IMsgNotify{
 		 */
 		public void OnOKBtnClick(View v) {
 
+				if(m_Aircon == null){
+					Toast.makeText(getApplicationContext(), "请选择空调", Toast.LENGTH_LONG).show();
+					return;
+				}
 				Map<String,Object> mapParam = new HashMap<String,Object>();
 				
 				mapParam.put("aircondid", m_Aircon.getID());

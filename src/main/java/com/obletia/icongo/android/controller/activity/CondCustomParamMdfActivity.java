@@ -61,8 +61,11 @@ public class CondCustomParamMdfActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.cloundcustom_item_add);
 		m_Aircon = APP.getCurrentSelectedAircon();
-		if (null == m_Aircon)
+		// With no air conditioner there is no mode to edit, so the screen closes.
+		if (null == m_Aircon) {
+			finish();
 			return;
+		}
 		lay_time = (LinearLayout) this.findViewById(R.id.lay_time);
 		tv_time = (TextView) this.findViewById(R.id.tv_time);
 		et_time = (EditText) this.findViewById(R.id.et_time);
@@ -221,9 +224,15 @@ public class CondCustomParamMdfActivity extends BaseActivity {
 		if (m_operation == 2) {
 			resultIntent.putExtra("data_index", data_index);
 			nResatulCode = 301;
+			// An edit starts from the entry's times and temperatures, so the other type's ones
+			// are kept.
+			param.m_abs_time = APP.m_mdf_sleepmode.m_listParam.get(data_index).m_abs_time;
+			param.m_rel_time = APP.m_mdf_sleepmode.m_listParam.get(data_index).m_rel_time;
+			param.m_cool_temp = APP.m_mdf_sleepmode.m_listParam.get(data_index).m_cool_temp;
+			param.m_heat_temp = APP.m_mdf_sleepmode.m_listParam.get(data_index).m_heat_temp;
 		}
-		// Relative mode also stamps the absolute time with the current clock; absolute mode fixes
-		// the relative time at "60".
+		// For a new entry, relative mode also stamps the absolute time with the current clock;
+		// absolute mode fixes the relative time at "60".
 		if (APP.m_mdf_sleepmode.m_time_type == 0) {
 			resultIntent.putExtra("time", "" + et_time.getText().toString());
 			param.m_rel_time = et_time.getText().toString();
@@ -234,14 +243,16 @@ public class CondCustomParamMdfActivity extends BaseActivity {
 			String tempTime = ""+ (nHour<10?"0"+nHour:""+nHour);
 			 tempTime += ":";
 			tempTime +=  (nMin<10?"0"+nMin:""+nMin);
-			param.m_abs_time = tempTime;
+			if (param.m_abs_time.equals(""))
+				param.m_abs_time = tempTime;
 		} else {// 绝对时间
 			param.m_abs_time = tv_time.getText().toString();
-			param.m_rel_time = "60";
+			if (param.m_rel_time.equals(""))
+				param.m_rel_time = "60";
 		}
 
-		// If the other mode's temperature is empty it takes the same value, so both fields hold a
-		// number.
+		// If the other mode's temperature is empty (a new entry) it takes the same value, so both
+		// fields hold a number.
 		if (APP.m_mdf_sleepmode.m_temp_type == 1) { // 制冷
 			param.m_cool_temp = tv_temp.getText().toString();
 			 if(param.m_heat_temp.equals("")){

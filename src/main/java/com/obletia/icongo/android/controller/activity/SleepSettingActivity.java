@@ -82,7 +82,7 @@ public class SleepSettingActivity extends BaseActivity{
 		    	// A null reply still rebuilds the two groups, both empty.
 		    	fillData(null);
 		    }
-		}else if(4631 == cmdReq || 4630 == cmdReq){
+		}else if((4631 == cmdReq || 4630 == cmdReq) && obj != null){
 			JSONObject object=(JSONObject)obj;
 			try {
 				JSONObject jResultObj = object.getJSONObject("result");

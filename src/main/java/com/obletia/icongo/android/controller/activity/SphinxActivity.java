@@ -56,8 +56,8 @@ public class SphinxActivity extends BaseActivity implements OnTouchListener, Rec
 		setContentView(R.layout.aircon_voice_new);
 
 		rec = new RecognizerTask();
-		// The recognizer runs on its own thread, started in onCreate. start and stop only signal
-		// it.
+		// The recognizer runs on its own thread, started in onCreate and ended in onDestroy. start
+		// and stop only signal it.
 		rec_thread = new Thread(rec);
 		listening = false;
 
@@ -103,6 +103,12 @@ public class SphinxActivity extends BaseActivity implements OnTouchListener, Rec
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		rec_thread.interrupt();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}
@@ -122,7 +128,7 @@ public class SphinxActivity extends BaseActivity implements OnTouchListener, Rec
 			rec.start();
 			// Volume up records a fixed window: the timer stops recognition 1500 ms later, so
 			// speech_dur comes out at about 1.5 s. The task runs on the timer's thread, not the UI
-			// thread.
+			// thread, and then ends that thread.
 			Timer t = new Timer();
 			t.schedule(new TimerTask() {
 
@@ -137,6 +143,7 @@ public class SphinxActivity extends BaseActivity implements OnTouchListener, Rec
 						listening = false;
 					}
 					rec.stop();
+					t.cancel();
 				}
 			}, 1500);
 			

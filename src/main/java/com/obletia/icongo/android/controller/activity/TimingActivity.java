@@ -216,7 +216,7 @@ public class TimingActivity extends BaseActivity {
 				try {
 					jsonItems = (JSONArray) obj;
 					// The list is cleared first so it mirrors the reply. If a JSONException occurs
-					// midway, the rows parsed so far are kept and the adapter is not notified.
+					// midway, the rows parsed so far are kept and shown.
 					mlistData.clear();
 					for (int i = 0; i < jsonItems.length(); i++) {
 						JSONObject j_mode = (JSONObject) jsonItems.opt(i);
@@ -233,6 +233,7 @@ public class TimingActivity extends BaseActivity {
 				} catch (JSONException e) {
 					System.out.println("TimingActivity Json assign error");
 					e.printStackTrace();
+					mAdapter.notifyDataSetChanged();
 				}
 			}
 
@@ -281,8 +282,8 @@ public class TimingActivity extends BaseActivity {
 					if (errcode == 0) {
 						Toast.makeText(getApplicationContext(), "设置成功",
 								Toast.LENGTH_LONG).show();
-						// Titem.status was flipped locally before sending. This reload replaces it
-						// with the server's value.
+						// The row's status changes only with this reload, which brings the server's
+						// value.
 						getAsyncData(30001, m_Aircon.getID());
 					} else {
 						Toast.makeText(getApplicationContext(), "设置失败:"+errmsg,
@@ -427,6 +428,13 @@ public class TimingActivity extends BaseActivity {
 					mapParam.put("aircondid", m_Aircon.getID());
 
 					TimingItem Titem = mlistData.get(position);
+					// The request carries a copy with the new status; the row keeps its own until
+					// the reload after a success.
+					TimingItem sent = new TimingItem();
+					sent.ID = Titem.ID;
+					sent.on_time = Titem.on_time;
+					sent.off_time = Titem.off_time;
+					sent.repeat = Titem.repeat;
 					// Enabling needs a non-empty repeat and at least one of on_time or off_time.
 					// Disabling has no precondition. Both checks compare against empty strings,
 					// not null.
@@ -438,12 +446,12 @@ public class TimingActivity extends BaseActivity {
 							Toast.makeText(getApplicationContext(), "必须设置开机或关机时间", Toast.LENGTH_LONG).show();
 							return;
 						}
-						Titem.status = 1;						
+						sent.status = 1;						
 					} else {
-						Titem.status = 0;
+						sent.status = 0;
 					}
 
-					mapParam.put("timingitem", Titem);
+					mapParam.put("timingitem", sent);
 					getAsyncData(30006, mapParam);
 				}
 

@@ -222,13 +222,15 @@ public class TimingItemMdfActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				String str = s.toString();
 				// Rejects an out-of-range value by deleting the last character, so typing "2" then
-				// "5" leaves "2". The "--" placeholder is skipped so it is never parsed as a
-				// number.
+				// "5" leaves "2"; a value in range is stored, so the arrows and ShowTime start from
+				// it. The "--" placeholder is skipped so it is never parsed as a number.
 				if (!str.contains("-")&&s.length()>0) {
 					int pos = s.length() - 1;
 					int n = Integer.parseInt(str);
 					if (n < 0 || n > 23) {
 						s.delete(pos, pos+1);
+					} else {
+						m_on_hour = n;
 					}
 				}
 			}
@@ -255,6 +257,8 @@ public class TimingItemMdfActivity extends BaseActivity {
 					int n = Integer.parseInt(str);
 					if (n < 0 || n > 59) {
 						s.delete(pos, pos+1);
+					} else {
+						m_on_min = n;
 					}
 				}
 			}
@@ -281,6 +285,8 @@ public class TimingItemMdfActivity extends BaseActivity {
 					int n = Integer.parseInt(str);
 					if (n < 0 || n > 23) {
 						s.delete(pos, pos+1);
+					} else {
+						m_off_hour = n;
 					}
 				}
 			}
@@ -307,6 +313,8 @@ public class TimingItemMdfActivity extends BaseActivity {
 					int n = Integer.parseInt(str);
 					if (n < 0 || n > 59) {
 						s.delete(pos, pos+1);
+					} else {
+						m_off_min = n;
 					}
 				}
 			}
@@ -562,14 +570,13 @@ public class TimingItemMdfActivity extends BaseActivity {
 	}
 
 	/**
-	 * Returns "" when the minute field still shows "--" (time cleared), otherwise "HH:mm" with
-	 * both parts zero-padded, e.g. hour "7" and minute "5" give "07:05". Only the minute field is
-	 * checked for the placeholder. This also copies the typed values back into m_on_hour and
-	 * m_on_min.
+	 * Returns "" when either field is empty or still shows "--" (time cleared), otherwise "HH:mm"
+	 * with both parts zero-padded, e.g. hour "7" and minute "5" give "07:05". This also copies the
+	 * typed values back into m_on_hour and m_on_min.
 	 */
 	String getOnTime() {
 		String s = "";
-		if (et_on_time_min.getText().toString().contains("-")) {
+		if (!et_on_time_hour.getText().toString().matches("\\d+") || !et_on_time_min.getText().toString().matches("\\d+")) {
 			s = "";
 		} else {
 			String s_on_hour = et_on_time_hour.getText().toString();
@@ -591,12 +598,12 @@ public class TimingItemMdfActivity extends BaseActivity {
 	}
 
 	/**
-	 * Same rule as getOnTime for the off time: "" when the minute field shows "--", otherwise
-	 * "HH:mm", and m_off_hour and m_off_min are refreshed from the text.
+	 * Same rule as getOnTime for the off time: "" when either field is empty or shows "--",
+	 * otherwise "HH:mm", and m_off_hour and m_off_min are refreshed from the text.
 	 */
 	String getOffTime() {
 		String s = "";
-		if (et_off_time_min.getText().toString().contains("-")) {
+		if (!et_off_time_hour.getText().toString().matches("\\d+") || !et_off_time_min.getText().toString().matches("\\d+")) {
 			s = "";
 		} else {
 			String s_off_hour = et_off_time_hour.getText().toString();
