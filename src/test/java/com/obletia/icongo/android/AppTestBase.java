@@ -18,7 +18,9 @@ import com.obletia.icongo.android.controller.activity.LoginPageActivity;
 import com.obletia.icongo.android.controller.activity.MainNavActivity;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -85,6 +87,16 @@ public abstract class AppTestBase {
 			}
 		}
 		return false;
+	}
+
+	/** The threads of java.util.Timer objects now running. */
+	public static Set<Thread> timerThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-"))
+				threads.add(t);
+		}
+		return threads;
 	}
 
 	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();

@@ -37,7 +37,6 @@ import com.obletia.icongo.android.controller.activity.WindDirectDialog;
 import com.obletia.icongo.android.controller.activity.WindSpeedDialog;
 import com.obletia.icongo.android.util.Session;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -239,16 +238,6 @@ public class ControlTest extends AppTestBase {
 		click(c, R.id.tv_func_sleep);
 		waitFor(() -> app.getCurrentSelectedAircon().getSleepModeEnable() == 0);
 		assertEquals(0, state().getInt("sleepModeEnable"));
-	}
-
-	/** The threads of java.util.Timer objects now running. */
-	private static Set<Thread> timerThreads() {
-		Set<Thread> threads = new HashSet<Thread>();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("Timer-"))
-				threads.add(t);
-		}
-		return threads;
 	}
 
 	@Test

@@ -30,7 +30,6 @@ import com.obletia.icongo.android.controller.activity.TimingItemMdfActivity;
 import com.obletia.icongo.android.ui.WheelView;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -272,16 +271,6 @@ public class TimingTest extends AppTestBase {
 		confirmControl(diag, "确认取消诊断?");
 		settle();
 		assertEquals("取消诊断", text(diag, R.id.tv_start));
-	}
-
-	/** The threads of java.util.Timer objects now running. */
-	private static Set<Thread> timerThreads() {
-		Set<Thread> threads = new HashSet<Thread>();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("Timer-"))
-				threads.add(t);
-		}
-		return threads;
 	}
 
 	@Test
