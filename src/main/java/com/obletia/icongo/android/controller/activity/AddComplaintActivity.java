@@ -542,12 +542,12 @@ public class AddComplaintActivity extends BaseActivity {
 			
 	    @Override
 	    public void onItemSelected(	
-	    							AdapterView<?>	arg0,
-									View			arg1,
-									int				arg2,
-									long			arg3
+	    							AdapterView<?>	parent,
+									View			view,
+									int				position,
+									long			rowId
 	    ) {
-			int					ctrlid		= arg0.getId();
+			int					ctrlid		= parent.getId();
 			JSONObject			jsonObject	= null;
 			
 			String id = null;
@@ -557,7 +557,7 @@ public class AddComplaintActivity extends BaseActivity {
 			
 			switch(ctrlid) {
 			case R.id.sele_country:
-				id = (String) codeContries.get(arg2);
+				id = (String) codeContries.get(position);
 				// A null or empty last code skips the clearing. This is the state after
 				// filladdress and before the first server list.
 				if( (null != m_LastCountryCode) &&
@@ -575,7 +575,7 @@ public class AddComplaintActivity extends BaseActivity {
 				
 				break;
 			case R.id.sele_province:
-				id = (String) codeProvince.get(arg2);
+				id = (String) codeProvince.get(position);
 				if( (null != m_LastProvinceCode) &&
 					(m_LastProvinceCode.length() > 0) &&
 					!(id.equalsIgnoreCase(m_LastProvinceCode)) ) {
@@ -588,7 +588,7 @@ public class AddComplaintActivity extends BaseActivity {
 				}
 				break;
 			case R.id.sele_city:
-				id = (String) codeCity.get(arg2);
+				id = (String) codeCity.get(position);
 				if( (null != m_LastCityCode) &&
 					(m_LastCityCode.length() > 0) &&
 					!(id.equalsIgnoreCase(m_LastCityCode)) ) {
@@ -599,7 +599,7 @@ public class AddComplaintActivity extends BaseActivity {
 				}
 				break;
 			case R.id.sele_area:
-				id = (String) codeArea.get(arg2);
+				id = (String) codeArea.get(position);
 				if( (null != m_LastAreaCode) &&
 					(m_LastAreaCode.length() > 0) &&
 					!(id.equalsIgnoreCase(m_LastAreaCode)) ) {
@@ -616,7 +616,7 @@ public class AddComplaintActivity extends BaseActivity {
         			return ;
 				}
 				
-				sAirconName	=	dataAirconTypes.get(arg2).toString();
+				sAirconName	=	dataAirconTypes.get(position).toString();
 				try{
 					index = sAirconName.indexOf("/");
 					// Example: "Living room/AB12" gives regcode "AB12".

@@ -542,13 +542,13 @@ public class RegActivity extends BaseActivity{
 
 	
 	private OnItemSelectedListener SpinnerListener = new OnItemSelectedListener() {
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			int ctrlid = arg0.getId();
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long rowId) {
+			int ctrlid = parent.getId();
 			switch (ctrlid)
 			{
 			case R.id.sele_country: 
-				String id = codeContries.get(arg2).toString();
+				String id = codeContries.get(position).toString();
 				if(m_LastCountryCode!= null && m_LastCountryCode.length()>0 && ! id.equalsIgnoreCase(m_LastCountryCode))
 		    	{
 		    		clearProvinces();
@@ -564,7 +564,7 @@ public class RegActivity extends BaseActivity{
 				
 			case R.id.sele_province: 
 
-				String idpro = codeProvince.get(arg2).toString();
+				String idpro = codeProvince.get(position).toString();
 				if(m_LastProvinceCode != null && m_LastProvinceCode.length()>0 && ! idpro.equalsIgnoreCase(m_LastProvinceCode))
 		    	{
 					clearCities();
@@ -575,7 +575,7 @@ public class RegActivity extends BaseActivity{
 			break;
 				
 			case R.id.sele_city: 
-				String idcity = codeCity.get(arg2).toString();
+				String idcity = codeCity.get(position).toString();
 				if(m_LastCityCode != null && m_LastCityCode.length()>0 && !idcity.equalsIgnoreCase(m_LastCityCode))
 		    	{
 					 clearAreas();
@@ -1557,18 +1557,18 @@ public class RegActivity extends BaseActivity{
 			return ad_list.size();    
 		}    
 		@Override  
-		public Object instantiateItem(View arg0, int arg1){     
-			((ViewPager)arg0).addView(imageViews.get(arg1));     
-			return imageViews.get(arg1);   
+		public Object instantiateItem(View container, int position){     
+			((ViewPager)container).addView(imageViews.get(position));     
+			return imageViews.get(position);   
 		}   
 
 		@Override   
-		public void destroyItem(View arg0, int arg1, Object arg2) {  
-			((ViewPager)arg0).removeView((View)arg2);   
+		public void destroyItem(View container, int position, Object object) {  
+			((ViewPager)container).removeView((View)object);   
 		}   
 		@Override   
-		public boolean isViewFromObject(View arg0, Object arg1) {     
-			return arg0 == arg1;  
+		public boolean isViewFromObject(View view, Object object) {     
+			return view == object;  
 		}  
 		@Override  
 		public void restoreState(Parcelable arg0, ClassLoader arg1) {  
