@@ -278,11 +278,11 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 					JSONObject content = (JSONObject) response.get("content");
 
 					String ss = content.getString("addr_id");
-					String[] rs = ss.split("/");
+					String[] codes = ss.split("/");
 
 					String addrname = content.getString("addr_name");
 					String[] addrarray = addrname.split("/");
-					filladdress(rs, addrarray);
+					filladdress(codes, addrarray);
 
 					location = content.getString("location");
 					// JSONObject.NULL.equals(null) is true, so a JSON null here shows as empty
@@ -358,7 +358,7 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 			JSONObject jso = (JSONObject) obj;
 			Log.i("CMD_GET_AIRCON_LOCATION", jso.toString());
 
-			String[] rs;
+			String[] codes;
 			try {
 				JSONObject result = (JSONObject) jso.get("result");
 				if (result.getInt("code") != 0) {
@@ -375,11 +375,11 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 						// An empty addr_id or addr_name leaves the address spinners and text
 						// unchanged.
 						if (ss.length() > 0) {
-							rs = ss.split("/");
+							codes = ss.split("/");
 							String addrname = content.getString("addr_name");
 							if (addrname.length() > 0) {
 								String[] addrarray = addrname.split("/");
-								filladdress(rs, addrarray);
+								filladdress(codes, addrarray);
 								et_address.setText(location.equals(null) ? ""
 										: location);
 							}

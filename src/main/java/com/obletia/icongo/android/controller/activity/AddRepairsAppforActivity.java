@@ -313,11 +313,11 @@ public class AddRepairsAppforActivity extends BaseActivity{
 							Log.i("CMD_GET_AIRCON_LOCATION:request", jsonObject.toString());
 			break;}
 			case R.id.sele_country://国家触发
-				String id = (String) codeContries.get(position);
+				String countryId = (String) codeContries.get(position);
 				// A new lookup only runs when a previous code is known and non-empty. filladdress
 				// sets these to "", so its own setSelection calls do not clear the lower levels it
 				// has just filled.
-				if(m_LastCountryCode!=null&&m_LastCountryCode.length()>0&&!id.equalsIgnoreCase(m_LastCountryCode)){//说明有变化
+				if(m_LastCountryCode!=null&&m_LastCountryCode.length()>0&&!countryId.equalsIgnoreCase(m_LastCountryCode)){//说明有变化
 					// A new country invalidates all lower levels and the free-text address.
 					clearDataArray(codeProvince,dataProvince);
 					clearDataArray(codeCity,dataCity);
@@ -332,10 +332,10 @@ public class AddRepairsAppforActivity extends BaseActivity{
 				}
 				break;
 			case R.id.sele_province:{//省份触发
-				String id1 = (String) codeProvince.get(position);
+				String provinceId = (String) codeProvince.get(position);
 				if(m_LastProvinceCode!=null&&
 						m_LastProvinceCode.length()>0&&
-						!id1.equalsIgnoreCase(m_LastProvinceCode))//说明有变化
+						!provinceId.equalsIgnoreCase(m_LastProvinceCode))//说明有变化
 				{
 					clearDataArray(codeCity,dataCity);
 					clearDataArray(codeArea,dataArea);
@@ -347,9 +347,9 @@ public class AddRepairsAppforActivity extends BaseActivity{
 				break;
 			}
 			case R.id.sele_city://市级
-				String id2 = (String) codeCity.get(position);
+				String cityId = (String) codeCity.get(position);
 				if(m_LastCityCode!=null&&
-					m_LastCityCode.length()>0&&!id2.equalsIgnoreCase(m_LastCityCode))
+					m_LastCityCode.length()>0&&!cityId.equalsIgnoreCase(m_LastCityCode))
 				{//说明有变化
 					clearDataArray(codeArea,dataArea);
 					adapteArea.notifyDataSetChanged();
@@ -357,11 +357,11 @@ public class AddRepairsAppforActivity extends BaseActivity{
 				}				
 				break;
 			case R.id.sele_area://县
-				String id3 = (String) codeArea.get(position);
+				String areaId = (String) codeArea.get(position);
 				
 				if(m_LastAreaCode!=null&&
 					m_LastAreaCode.length()>0&&
-					!id3.equalsIgnoreCase(m_LastAreaCode)){//说明有变化
+					!areaId.equalsIgnoreCase(m_LastAreaCode)){//说明有变化
 					et_address.setText("");
 				}				
 				break;

@@ -32,7 +32,7 @@ public class ApplyforMaintainanceActivity extends BaseActivity
 
 	private List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
 
-	private int					selected_item_id = -1;
+	private int					selected_position = -1;
 
 	@Override
 	public void processData(int cmdReq, Object obj)
@@ -53,7 +53,7 @@ public class ApplyforMaintainanceActivity extends BaseActivity
 
 					// Each reply replaces the rows, and the selection with them.
 					mData.clear();
-					selected_item_id = -1;
+					selected_position = -1;
 					for(int i=0; i<jsolist.length(); i++)
 					{
 						JSONObject jsobj = jsolist.getJSONObject(i);
@@ -135,7 +135,7 @@ public class ApplyforMaintainanceActivity extends BaseActivity
 			public View getView(int position, View convertView, ViewGroup parent)
 			{
 				View v = super.getView(position, convertView, parent);
-				v.setBackgroundColor(position==selected_item_id ? 0xffcce8f4 : 0x00000000);
+				v.setBackgroundColor(position==selected_position ? 0xffcce8f4 : 0x00000000);
 				return v;
 			}
 		};
@@ -145,7 +145,7 @@ public class ApplyforMaintainanceActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				selected_item_id = position;
+				selected_position = position;
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -182,8 +182,8 @@ public class ApplyforMaintainanceActivity extends BaseActivity
 
 	private String selectedId()
 	{
-		if(selected_item_id>=0 && selected_item_id<mData.size())
-			return mData.get(selected_item_id).get("id").toString();
+		if(selected_position>=0 && selected_position<mData.size())
+			return mData.get(selected_position).get("id").toString();
 		return null;
 	}
 

@@ -834,8 +834,8 @@ public class NetworkActivity extends Activity implements
 					{ 
 						case m_nSpecNetMulticastResult:
 			                Toast.makeText(NetworkActivity.this.getApplicationContext(), "NetMulticastResult", Toast.LENGTH_LONG).show();
-			                String strSssid = (String)msg.obj;
-			                Log.v("aircon ip", String.valueOf(strSssid));
+			                String strAirconIp = (String)msg.obj;
+			                Log.v("aircon ip", String.valueOf(strAirconIp));
 			                break;
 			                
 						case m_nWTSearchTimeOut:

@@ -82,7 +82,7 @@ public class QueryRelocationApplyforActivity extends BaseActivity{
 		Spinner sele_complete_state = (Spinner) super.findViewById(R.id.sele_complete_state);
 		// This is 0 or 1 here, following dataStatus order. It would be -1 only if the spinner had
 		// no items.
-		int id = (int)sele_complete_state.getSelectedItemPosition();
+		int status = (int)sele_complete_state.getSelectedItemPosition();
 		
 		EditText et_location = (EditText) findViewById(R.id.et_location);
 		String location = et_location.getText().toString();
@@ -91,7 +91,7 @@ public class QueryRelocationApplyforActivity extends BaseActivity{
 		// as an Integer position.
 		Session.getSession().put("qma_regnum", regnum);
 		Session.getSession().put("qma_location", location);
-		Session.getSession().put("status", id);
+		Session.getSession().put("status", status);
 		Session.getSession().put("qma_opt", "query");
 		
 		finish();

@@ -63,7 +63,7 @@ public class QueryRepairsApplyforActivity extends BaseActivity{
 		
 		Spinner sele_complete_state = (Spinner) super.findViewById(R.id.sele_complete_state);
 		// This is 0 or 1, following dataStatus order.
-		int id = (int)sele_complete_state.getSelectedItemPosition();
+		int status = (int)sele_complete_state.getSelectedItemPosition();
 		
 		EditText et_location = (EditText) findViewById(R.id.et_location);
 		String location = et_location.getText().toString();
@@ -72,7 +72,7 @@ public class QueryRepairsApplyforActivity extends BaseActivity{
 		// the values do not identify which screen set them.
 		Session.getSession().put("qma_regnum", regnum);
 		Session.getSession().put("qma_location", location);
-		Session.getSession().put("status", id);
+		Session.getSession().put("status", status);
 		Session.getSession().put("qma_opt", "query");
 		
 		finish();
