@@ -547,8 +547,8 @@ public class CloudCustomDetailNewActivity extends BaseActivity implements IMsgNo
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -798,10 +798,10 @@ public class CloudCustomDetailNewActivity extends BaseActivity implements IMsgNo
 
 				m_sp_time.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						// The spinner position is stored as the time type as it is: position 0
 						// means relative minutes.
-						m_time_type = arg2;
+						m_time_type = position;
 						APP.m_mdf_sleepmode.m_time_type = m_time_type;
 						LoadData();
 					}
@@ -814,8 +814,8 @@ public class CloudCustomDetailNewActivity extends BaseActivity implements IMsgNo
 
 				m_sp_temp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						m_temp_type = arg2 + 1;
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+						m_temp_type = position + 1;
 						// Stored back 1-based, to match what SleepSave sends: position 0 becomes
 						// 1.
 						APP.m_mdf_sleepmode.m_temp_type = m_temp_type;

@@ -60,11 +60,11 @@ public class SleepSettingActivity extends BaseActivity{
                 try {
 					JSONObject jResultObj = object.getJSONObject("result");
 					jResultObj.getInt("cmd");
-					int getCode = jResultObj.getInt("code");
+					int code = jResultObj.getInt("code");
 					
 					// fillData(null) runs before errmsg is read, so the list is emptied even when
 					// errmsg is missing and the parse-error path runs.
-					if(getCode!=0){
+					if(code!=0){
 						fillData(null);
 						String error_msg = jResultObj.getString("errmsg");
 						Toast.makeText(getApplicationContext(), error_msg, Toast.LENGTH_LONG).show();
@@ -86,18 +86,18 @@ public class SleepSettingActivity extends BaseActivity{
 			JSONObject object=(JSONObject)obj;
 			try {
 				JSONObject jResultObj = object.getJSONObject("result");
-				int getCmd = jResultObj.getInt("cmd");
-				int getCode = jResultObj.getInt("code");
+				int cmd = jResultObj.getInt("cmd");
+				int code = jResultObj.getInt("code");
 				// A non-zero code leaves the local flag and the view unchanged and shows no
 				// message.
-				if(getCode == 0){
+				if(code == 0){
 					Log.d(getClass().getName(), "操作云定制成功.");
 					if(cmdReq == 4631){
 						m_Aircon.setSleepModeEnable(false);
 					}else if(cmdReq == 4630){
 						m_Aircon.setSleepModeEnable(true);
 					}
-					Log.d("SleepSettingActivity","cmd"+getCmd);
+					Log.d("SleepSettingActivity","cmd"+cmd);
 					// The header refreshes from the local flag at once. The list reload then marks
 					// the selected mode from the server.
 					ReflashView();
@@ -375,8 +375,8 @@ public class SleepSettingActivity extends BaseActivity{
 				JSONObject jsonRet = APP.getWeather();
 				
 				JSONObject jsonObj = jsonRet.getJSONObject("result");
-				int getCode = jsonObj.getInt("code");				
-				if(getCode!=0){//服务器返回错误，显示错误信息
+				int code = jsonObj.getInt("code");				
+				if(code!=0){//服务器返回错误，显示错误信息
 					String error_msg = jsonObj.getString("errmsg");					
 					Toast.makeText(getApplicationContext(),error_msg, Toast.LENGTH_SHORT).show();
 				}
