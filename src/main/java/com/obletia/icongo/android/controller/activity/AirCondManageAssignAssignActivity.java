@@ -135,7 +135,7 @@ public class AirCondManageAssignAssignActivity extends BaseActivity {
 	        			@Override
 	        			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	        				Object obj = buttonView.getTag();
-	        			    Integer i = (Integer)obj;	int bindex = i.intValue();
+	        			    Integer tag = (Integer)obj;	int bindex = tag.intValue();
 	        			    
 		    				mlistData.get(bindex).m_selected = isChecked;
 		    				m_Adapter.notifyDataSetChanged();

@@ -84,9 +84,9 @@ public class AirCondManageInfoActivity extends BaseActivity {
 	        }
 
 	        @Override
-	        public long getItemId(int arg0) {
+	        public long getItemId(int position) {
 	            // The row position doubles as the item id.
-	            return arg0;
+	            return position;
 	        }
 
 	        @Override

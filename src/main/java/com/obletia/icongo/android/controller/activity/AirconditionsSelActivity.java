@@ -37,11 +37,11 @@ public class AirconditionsSelActivity extends BaseActivity{
 	  mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// Stores the selection by list position. The position indexes mlistData, which holds
 			// either the cached list or the latest command-3 reply.
-			APP.setCurrentSelectedAircon(arg2);
+			APP.setCurrentSelectedAircon(position);
 			
 			//返回所选空调
 			
@@ -122,8 +122,8 @@ public class AirconditionsSelActivity extends BaseActivity{
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

@@ -40,9 +40,9 @@ public class ApplyforRelocationAirconActivity extends BaseActivity {
   private OnItemClickListener             FOnItemClickListener = new OnItemClickListener();
   private OnBtnClickListener              FOnBtnClickListener  = new OnBtnClickListener();
   /**
-   * This is a position in mData, not a record id. -1 means nothing is selected.
+   * -1 means nothing is selected.
    */
-  private int                             selected_item_id     = -1;
+  private int                             selected_position    = -1;
 
   @Override
   public void processData(int cmdReq, Object obj) {
@@ -75,7 +75,7 @@ public class ApplyforRelocationAirconActivity extends BaseActivity {
           int size = jsolist.length();
           mData.clear();
           // the list is rebuilt, so an earlier selection no longer applies
-          selected_item_id = -1;
+          selected_position = -1;
           Log.i("relocation", jsolist.toString());
           for (int i = 0; i < size; i++) {
             Map<String, Object> map = new HashMap<String, Object>();
@@ -246,7 +246,7 @@ public class ApplyforRelocationAirconActivity extends BaseActivity {
     listview.setOnItemClickListener(FOnItemClickListener);
     listview.setItemsCanFocus(false);
     // The action buttons do not read the list's own checked state. They act only on the single
-    // position in selected_item_id.
+    // position in selected_position.
     listview.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
     TextView title = (TextView) findViewById(R.id.tv_title_name);
@@ -431,7 +431,7 @@ public class ApplyforRelocationAirconActivity extends BaseActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       view.setPressed(true);
-      selected_item_id = position;
+      selected_position = position;
     }
   }
 
@@ -444,9 +444,9 @@ public class ApplyforRelocationAirconActivity extends BaseActivity {
       if (v.getId() == R.id.btn_relocate_del_r || v.getId() == R.id.tv_relocate_del_m
           || v.getId() == R.id.btn_relocate_del_l) {
         // With no row selected, delete and modify do nothing.
-        if (selected_item_id >= 0) {
+        if (selected_position >= 0) {
           // The position stays within mData because every rebuild of the list resets it to -1.
-          String recid = mData.get(selected_item_id).get("id").toString();
+          String recid = mData.get(selected_position).get("id").toString();
           JSONArray jsarray = new JSONArray();
           try {
             // The delete takes an array of {"id": ...} objects. Here it holds just the selected
@@ -467,8 +467,8 @@ public class ApplyforRelocationAirconActivity extends BaseActivity {
         }
       } else if (v.getId() == R.id.btn_relocate_modify_l || v.getId() == R.id.tv_relocate_modify_m
                  || v.getId() == R.id.btn_relocate_modify_r) {
-        if (selected_item_id >= 0) {
-          String recid = mData.get(selected_item_id).get("id").toString();
+        if (selected_position >= 0) {
+          String recid = mData.get(selected_position).get("id").toString();
           Intent intent = new Intent(ApplyforRelocationAirconActivity.this, AddRelocationActivity.class);
           // Modify passes the record id. Add opens the same screen without one.
           intent.putExtra("opttype", "modify");

@@ -36,7 +36,7 @@ public class ApplyforRepairsActivity extends BaseActivity
 
 	private OnBtnClickListener	FOnBtnClickListener = new OnBtnClickListener();
 	private OnItemClickListener	FOnItemClickListener = new OnItemClickListener();
-	private int								selected_item_id = -1;
+	private int								selected_position = -1;
 
 	@Override
 	public void processData(int cmdReq, Object obj) 
@@ -68,7 +68,7 @@ public class ApplyforRepairsActivity extends BaseActivity
 				// The list is cleared first, so each response replaces the rows rather than adding
 				// to them, and an earlier selection no longer applies.
 				mData.clear();				
-				selected_item_id = -1;
+				selected_position = -1;
 				for(int i=0; i<size; i++)
 				{	
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -378,8 +378,8 @@ public class ApplyforRepairsActivity extends BaseActivity
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{	
 			view.setPressed(true);
-			// The row position is kept as an index into mData. -1 means nothing is selected yet.
-			selected_item_id = position;
+			// -1 means nothing is selected yet.
+			selected_position = position;
 		}
 	}		
 	
@@ -393,9 +393,9 @@ public class ApplyforRepairsActivity extends BaseActivity
 			   v.getId() == R.id.btn_repairs_del_l)
 			{
 				// A reload clears the selection; the bounds check keeps the position inside mData.
-				if(selected_item_id>=0 && selected_item_id<mData.size())
+				if(selected_position>=0 && selected_position<mData.size())
 				{
-					String recid = ((Map<String, Object>)mData.get(selected_item_id)).get("id").toString();
+					String recid = ((Map<String, Object>)mData.get(selected_position)).get("id").toString();
 					
 					JSONArray jsarray = new JSONArray();
 
@@ -430,9 +430,9 @@ public class ApplyforRepairsActivity extends BaseActivity
 			else if(v.getId() == R.id.btn_repairs_modify_l || v.getId() == R.id.tv_repairs_modify_m ||
 					v.getId() == R.id.btn_repairs_modify_r)
 		    {
-				if(selected_item_id>=0 && selected_item_id<mData.size())
+				if(selected_position>=0 && selected_position<mData.size())
 				{
-					   String recid = ((Map<String, Object>)mData.get(selected_item_id)).get("id").toString();						
+					   String recid = ((Map<String, Object>)mData.get(selected_position)).get("id").toString();						
 					
 					   Intent intent = new Intent(ApplyforRepairsActivity.this, AddRepairsAppforActivity.class);
 					   // The edit screen is opened with the record id. "add" below sends no id.

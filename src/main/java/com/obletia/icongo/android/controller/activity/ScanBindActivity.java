@@ -141,8 +141,8 @@ public class ScanBindActivity extends BaseActivity {
             try {
                 // bind 1 means another account already owns the unit, and the tip names that
                 // account's phone.
-                int code = ((JSONObject) obj).getInt("bind");
-                if (1 == code) {
+                int bind = ((JSONObject) obj).getInt("bind");
+                if (1 == bind) {
                     String tel =  ((JSONObject) obj).getString("bindtel");
                     tv_tip.setText("该空调已被用户[" + tel + "]绑定，该用户给您分配空调使用权限后，您就可以用控制空调！");
                 }
