@@ -109,10 +109,10 @@ public abstract class BaseActivity extends Activity implements DialogInterface.O
 		}
 		else
 		{
-			ImageButton imgbtn_return1 = (ImageButton)findViewById(R.id.imgbtn_title_return);
-			if(imgbtn_return1 != null)
+			ImageButton imgbtn_title_return = (ImageButton)findViewById(R.id.imgbtn_title_return);
+			if(imgbtn_title_return != null)
 			{
-				imgbtn_return1.setOnClickListener(returnListener);
+				imgbtn_title_return.setOnClickListener(returnListener);
 			}
 		}
 	}
@@ -140,16 +140,16 @@ public abstract class BaseActivity extends Activity implements DialogInterface.O
 					return null;
 				}
 				
-				ProgressDialog dialog1;
-				dialog = dialog1 = new ProgressDialog(this);
-				dialog1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				ProgressDialog progressDialog;
+				dialog = progressDialog = new ProgressDialog(this);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				try{
-	                dialog1.setMessage(prompt_str);
-	                dialog1.setCanceledOnTouchOutside(false);
+	                progressDialog.setMessage(prompt_str);
+	                progressDialog.setCanceledOnTouchOutside(false);
 	                // The back key goes to onKey below instead of the dialog's default cancel.
-	                dialog1.setOnKeyListener(this);
-	                dialog1.setIndeterminate(false);
-					dialog1.setCancelable(true);
+	                progressDialog.setOnKeyListener(this);
+	                progressDialog.setIndeterminate(false);
+					progressDialog.setCancelable(true);
 				}catch (Resources.NotFoundException e) {
 					
 				};

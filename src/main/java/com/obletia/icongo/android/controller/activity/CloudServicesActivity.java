@@ -71,13 +71,13 @@ public class CloudServicesActivity extends Activity
 	//网格项点击事件
 	private  AdapterView.OnItemClickListener onclickcistener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-        	Object o = _gridView1.getAdapter().getItem(arg2);
-        	String obj = (String)(((HashMap)o ).get("itemText"));
+        public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+        	Object item = _gridView1.getAdapter().getItem(position);
+        	String itemText = (String)(((HashMap)item ).get("itemText"));
 
         	// The label resource id, not the displayed text, picks the target, so translated
         	// labels don't change routing.
-        	int itemID = (Integer)items[arg2][1];
+        	int itemID = (Integer)items[position][1];
         	switch(itemID){
         	case R.string.name_services_my_leave_word:{//我的留言
 				Intent intent = new Intent(CloudServicesActivity.this, MyLeaveWordsActivity.class);

@@ -225,24 +225,24 @@ public class MainNavActivity extends BaseActivity {
 				dots.add(v);
 			}
 			if (ad_list.size() > 1) {
-				View v2 = findViewById(R.id.v_dot1);
-				v2.setVisibility(View.VISIBLE);
-				dots.add(v2);
+				View v = findViewById(R.id.v_dot1);
+				v.setVisibility(View.VISIBLE);
+				dots.add(v);
 			}
 			if (ad_list.size() > 2) {
-				View v3 = findViewById(R.id.v_dot2);
-				v3.setVisibility(View.VISIBLE);
-				dots.add(v3);
+				View v = findViewById(R.id.v_dot2);
+				v.setVisibility(View.VISIBLE);
+				dots.add(v);
 			}
 			if (ad_list.size() > 3) {
-				View v4 = findViewById(R.id.v_dot3);
-				v4.setVisibility(View.VISIBLE);
-				dots.add(v4);
+				View v = findViewById(R.id.v_dot3);
+				v.setVisibility(View.VISIBLE);
+				dots.add(v);
 			}
 			if (ad_list.size() > 4) {
-				View v5 = findViewById(R.id.v_dot4);
-				v5.setVisibility(View.VISIBLE);
-				dots.add(v5);
+				View v = findViewById(R.id.v_dot4);
+				v.setVisibility(View.VISIBLE);
+				dots.add(v);
 			}
 
 			tv_title = (TextView) findViewById(R.id.tv_title);
@@ -549,9 +549,9 @@ public class MainNavActivity extends BaseActivity {
 			return ad_list.size();
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page is keyed by its own ImageView.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		public void finishUpdate(View arg0) {
@@ -572,13 +572,13 @@ public class MainNavActivity extends BaseActivity {
 		 * Views are built once in InitAD and reused. Here they are only attached to and detached
 		 * from the pager.
 		 */
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(imageViews.get(arg1));
-			return imageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(imageViews.get(position));
+			return imageViews.get(position);
 		}
 
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 	}
@@ -667,13 +667,13 @@ public class MainNavActivity extends BaseActivity {
 				// a name is stored.
 				isselect = !(tempname == null || tempname.equals(null));
 				if (isselect && !tempname.equalsIgnoreCase("")) {
-					int temp = APP.getAirconManager().getAirconIndex(tempname);
+					int index = APP.getAirconManager().getAirconIndex(tempname);
 
-					if (temp < 0) {
-						temp = 0;
+					if (index < 0) {
+						index = 0;
 					}
-					if (temp >= 0) {
-						APP.setCurrentSelectedAircon(temp);
+					if (index >= 0) {
+						APP.setCurrentSelectedAircon(index);
 					}
 				}
 				RequestList();

@@ -345,8 +345,8 @@ public class MyLeaveWordsActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-			Integer iobj;
-			iobj = (Integer) mData.get(position).get("reply_status");
+			Integer replyStatus;
+			replyStatus = (Integer) mData.get(position).get("reply_status");
 			
 			view.setPressed(true);
 			
@@ -363,7 +363,7 @@ public class MyLeaveWordsActivity extends BaseActivity {
 			{
 		        // Status 1 means replied: the reply text is fetched with 21002 and shown when it
 		        // arrives. Any other value opens the dialog at once with an empty reply.
-		        if (iobj == 1)  
+		        if (replyStatus == 1)  
 		        { // 已回复
 		    			String strid =  mData.get(pressid).get("strid").toString();
 		    			Session.getSession().put("mlw_title", ((Map<String, Object>) mData.get(pressid)).get("leaveword_title").toString());
@@ -383,7 +383,7 @@ public class MyLeaveWordsActivity extends BaseActivity {
 	class OnBtnClickListener implements View.OnClickListener { 		
 		@Override
 		public void onClick(View v) {
-			Integer iobj;
+			Integer replyStatus;
 			if (v.getId() == R.id.btn_lwreplyview_l || 
 					v.getId() == R.id.tv_lwreplyview_m  || 
 					v.getId() == R.id.btn_lwreplyview_r) {
@@ -399,10 +399,10 @@ public class MyLeaveWordsActivity extends BaseActivity {
 					}else
 					{
 						
-						iobj = (Integer) mData.get(pressid).get("reply_status");
+						replyStatus = (Integer) mData.get(pressid).get("reply_status");
 				        // The same rule as a row tap: 1 fetches the reply first, and other values
 				        // show the entry directly.
-				        if (iobj == 1)  
+				        if (replyStatus == 1)  
 				        { // 已回复
 				        		String strid = mData.get(pressid).get("strid").toString();
 				    			Session.getSession().put("mlw_title", ((Map<String, Object>) mData.get(pressid)).get("leaveword_title").toString());
@@ -483,17 +483,17 @@ public class MyLeaveWordsActivity extends BaseActivity {
 			    holder = (ViewHolder) convertView.getTag();
 		    }
 
-		    Integer iOb = (Integer) mData.get(position).get("vmlw_img");
-		    holder.iv_img.setBackgroundResource(iOb);
+		    Integer imageId = (Integer) mData.get(position).get("vmlw_img");
+		    holder.iv_img.setBackgroundResource(imageId);
 		    holder.tv_title.setText((String) mData.get(position).get(
 				"leaveword_title"));
 		    holder.tv_time.setText((String) mData.get(position).get(
 				"create_time"));
 		   
-		    Integer iobj = (Integer) mData.get(position).get("reply_status");
+		    Integer replyStatus = (Integer) mData.get(position).get("reply_status");
 		    // 1 shows "已回复" and any other status shows "未回复", the same split the click handlers
 		    // use.
-		    holder.tv_status.setText((iobj == 1) ? "已回复" : "未回复");
+		    holder.tv_status.setText((replyStatus == 1) ? "已回复" : "未回复");
 		    holder.tv_content.setText((String) mData.get(position).get(
 				"leavewordcontent"));
 

@@ -161,19 +161,19 @@ public class PubLeaveWordsActivity extends BaseActivity {
 		}
 	}
 
-	private void ShowLeaveWordDetails(String title, String content, String replycontent) {
+	private void ShowLeaveWordDetails(String title, String content, String createTime) {
 		LayoutInflater li = getLayoutInflater();
 		View view = li.inflate(R.layout.dialog_reply_leaveword, (ViewGroup) findViewById(R.id.dialog_reply_leaveword));
 		TextView tvcaption = (TextView) view.findViewById(R.id.tv_content1);
 		tvcaption.setText(title);
 
-		TextView pub_time = (TextView) view.findViewById(R.id.tv_content2);
-		pub_time.setText(content);
+		TextView tv_content2 = (TextView) view.findViewById(R.id.tv_content2);
+		tv_content2.setText(content);
 
-		TextView pub_person = (TextView) view.findViewById(R.id.tv_title3);
-		pub_person.setText("留言时间");
-		TextView pub_reson = (TextView) view.findViewById(R.id.tv_content3);
-		pub_reson.setText(replycontent);
+		TextView tv_title3 = (TextView) view.findViewById(R.id.tv_title3);
+		tv_title3.setText("留言时间");
+		TextView tv_content3 = (TextView) view.findViewById(R.id.tv_content3);
+		tv_content3.setText(createTime);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("留言查看").setView(view).setNegativeButton("关闭", null).show();
