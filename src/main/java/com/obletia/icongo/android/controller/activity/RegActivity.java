@@ -317,12 +317,9 @@ public class RegActivity extends BaseActivity{
         	 try
 				{
         		 ad_list.clear();
-					String result = str;
 					JSONArray jsonADs;
-					JSONArray retJsonArray;
-					JSONObject resultObj = new JSONObject(result);
-					retJsonArray = resultObj.getJSONArray("content");
-					jsonADs = retJsonArray;
+					JSONObject resultObj = new JSONObject(str);
+					jsonADs = resultObj.getJSONArray("content");
 					for (int i = 0; i < jsonADs.length() && i < 5; i++)
 					{
 						JSONObject j_ad = (JSONObject) jsonADs.opt(i);
