@@ -428,7 +428,7 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 				// The date picker opens only for showDate; any other view gets the time picker.
 				// The dialog request goes through the handler, so it runs after this touch
 				// dispatch returns.
-				if (showDate.equals((EditText) v)) {
+				if (showDate.equals(v)) {
 					msg.what = SHOW_DATAPICK;
 				} else {
 					msg.what = SHOW_TIMEPICK;

@@ -121,7 +121,7 @@ public class AddRepairsAppforActivity extends BaseActivity{
                     Log.d("EditTouchListener", "ACTION_UP");
                     Message msg = new Message();
                     // Any view other than the date field is treated as the time field.
-                    if (showDate.equals((EditText)v)) {
+                    if (showDate.equals(v)) {
                             msg.what = SHOW_DATAPICK;
                     } else {
                             msg.what = SHOW_TIMEPICK;

@@ -277,7 +277,7 @@ public class NetworkActivity extends Activity implements
     class OnItemClickListener implements AdapterView.OnItemClickListener {  
         @Override  
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        	ScanResult sr=(ScanResult)m_listWifi.get(position);
+        	ScanResult sr=m_listWifi.get(position);
 			m_target_ssid=sr.SSID;
 			
 			if (m_target_ssid.startsWith("BroadenGate"))
@@ -313,7 +313,7 @@ public class NetworkActivity extends Activity implements
         	m_wfAdapter_icg.setSelectedPosition(position);
     		m_wfAdapter_icg.notifyDataSetInvalidated();
       	  
-        	ScanResult sr=(ScanResult)m_listWifi_icg.get(position);
+        	ScanResult sr=m_listWifi_icg.get(position);
 			m_icongo_ssid=sr.SSID;
           }
        }//class OnItemClickListener_icg implements AdapterView.OnItemClickListener
@@ -395,7 +395,7 @@ public class NetworkActivity extends Activity implements
      //重启后自动跳转至设置网络
      
         try { 
-        	m_req_Nav = (boolean) getIntent().getExtras().getBoolean("nav", false); 
+        	m_req_Nav = getIntent().getExtras().getBoolean("nav", false); 
         } 
         catch (Exception e) {}
 
@@ -633,11 +633,11 @@ public class NetworkActivity extends Activity implements
             ScanResult sr=null;
             if (_type==0)
             {
-            	 sr=(ScanResult)m_listWifi.get(position);
+            	 sr=m_listWifi.get(position);
             }
             else
             {
-            	 sr=(ScanResult)m_listWifi_icg.get(position);
+            	 sr=m_listWifi_icg.get(position);
             }
               
 		            if (selectedPosition == position) {

@@ -82,7 +82,7 @@ public class QueryRelocationApplyforActivity extends BaseActivity{
 		Spinner sele_complete_state = (Spinner) super.findViewById(R.id.sele_complete_state);
 		// This is 0 or 1 here, following dataStatus order. It would be -1 only if the spinner had
 		// no items.
-		int status = (int)sele_complete_state.getSelectedItemPosition();
+		int status = sele_complete_state.getSelectedItemPosition();
 		
 		EditText et_location = (EditText) findViewById(R.id.et_location);
 		String location = et_location.getText().toString();

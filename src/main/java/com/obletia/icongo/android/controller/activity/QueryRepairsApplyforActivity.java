@@ -63,7 +63,7 @@ public class QueryRepairsApplyforActivity extends BaseActivity{
 		
 		Spinner sele_complete_state = (Spinner) super.findViewById(R.id.sele_complete_state);
 		// This is 0 or 1, following dataStatus order.
-		int status = (int)sele_complete_state.getSelectedItemPosition();
+		int status = sele_complete_state.getSelectedItemPosition();
 		
 		EditText et_location = (EditText) findViewById(R.id.et_location);
 		String location = et_location.getText().toString();
