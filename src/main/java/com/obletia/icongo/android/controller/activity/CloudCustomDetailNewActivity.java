@@ -319,8 +319,7 @@ public class CloudCustomDetailNewActivity extends BaseActivity implements IMsgNo
 		if (!bok) {
 			Toast.makeText(getApplicationContext(), "有重复的时间，不能保存", Toast.LENGTH_SHORT).show();
 		} else {
-			ListViewAdapter ad = (ListViewAdapter) mAdapter;
-			ad.getSelected();
+			mAdapter.getSelected();
 
 			Map<String, Object> mapParam = new HashMap<String, Object>();
 			mapParam.put("aircond", m_Aircon);

@@ -325,8 +325,7 @@ public class CloudDiagnosisActivity extends BaseActivity implements IMsgNotify{
  						// tick.
  						getAsyncData(4608, m_Aircon.getID());
  					} else {
- 						String errmsg1 = jResault.getString("errmsg");
- 						Toast.makeText(getApplicationContext(), errmsg1,Toast.LENGTH_LONG).show();
+ 						Toast.makeText(getApplicationContext(), errmsg,Toast.LENGTH_LONG).show();
  					}
  				} catch (JSONException e) {
  					System.out.println("Json parse error");
