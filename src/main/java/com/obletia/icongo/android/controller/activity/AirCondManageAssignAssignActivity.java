@@ -134,8 +134,7 @@ public class AirCondManageAssignAssignActivity extends BaseActivity {
             	   viewHolder.ckb_select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {				
 	        			@Override
 	        			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-	        				Object obj = buttonView.getTag();
-	        			    Integer tag = (Integer)obj;	int bindex = tag.intValue();
+	        			    Integer tag = (Integer) buttonView.getTag();	int bindex = tag.intValue();
 	        			    
 		    				mlistData.get(bindex).m_selected = isChecked;
 		    				m_Adapter.notifyDataSetChanged();

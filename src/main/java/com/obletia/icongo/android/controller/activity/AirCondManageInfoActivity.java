@@ -219,14 +219,12 @@ public class AirCondManageInfoActivity extends BaseActivity {
                  
                      JSONObject result = (JSONObject)jso.get("result");
                      if (result.getInt("code") == 0) {
-                                 String strmsg = result.getString("errmsg");
                                  Toast.makeText(AirCondManageInfoActivity.this.getApplicationContext(),
                                           result.getString("errmsg"), Toast.LENGTH_LONG).show();
                              
                      }
                      else
                      {
-                  	   String strmsg = result.getString("errmsg");
                		   Toast.makeText(AirCondManageInfoActivity.this.getApplicationContext(),
                				result.getString("errmsg"),
                		                Toast.LENGTH_LONG).show();               	 
@@ -252,14 +250,12 @@ public class AirCondManageInfoActivity extends BaseActivity {
                  
                      JSONObject result = (JSONObject)jso.get("result");
                      if (result.getInt("code") == 0) {
-                                 String strmsg = result.getString("errmsg");
                                  Toast.makeText(AirCondManageInfoActivity.this.getApplicationContext(),
                                           result.getString("errmsg"), Toast.LENGTH_LONG).show();
                              
                      }
                      else
                      {
-                  	   String strmsg = result.getString("errmsg");
                		   Toast.makeText(AirCondManageInfoActivity.this.getApplicationContext(),
                				result.getString("errmsg"),
                		                Toast.LENGTH_LONG).show();               	 

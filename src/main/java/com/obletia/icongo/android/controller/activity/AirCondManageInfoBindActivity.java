@@ -176,7 +176,6 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)  {
                  }
                  else
                  {
-              	   String strmsg = result.getString("errmsg");
         		   Toast.makeText(AirCondManageInfoBindActivity.this.getApplicationContext(),
         				result.getString("errmsg"),
         		                Toast.LENGTH_LONG).show();         	 

@@ -124,7 +124,7 @@ public class AirCondManageInfoStatusLockActivity extends BaseActivity {
 				try {
 					JSONObject jso = (JSONObject) obj;
 					JSONObject result = (JSONObject) jso.get("result");
-					int nstatus = (int) result.getInt("code");
+					int nstatus = result.getInt("code");
 					// Code 0 shows errmsg and closes the screen. Any other code shows errmsg and
 					// stays open.
 					if (nstatus == 0) 

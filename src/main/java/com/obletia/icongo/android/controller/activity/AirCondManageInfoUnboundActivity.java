@@ -76,7 +76,7 @@ public class AirCondManageInfoUnboundActivity extends BaseActivity {
 				try {
 					JSONObject jso = (JSONObject) obj;
 					JSONObject result = (JSONObject) jso.get("result");
-					int nstatus = (int) result.getInt("code");
+					int nstatus = result.getInt("code");
 					// The local record is removed before finishing, so lists built from the
 					// manager no longer include it.
 					if (nstatus == 0) {

@@ -64,9 +64,7 @@ public class ApplyforRelocationAirconActivity extends BaseActivity {
             return;
           }
 
-          Object obj_content;
-          obj_content = response.get("content");
-          jsolist = (JSONArray) obj_content;
+          jsolist = (JSONArray) response.get("content");
         } catch (JSONException e) {
           e.printStackTrace();
         }

@@ -395,7 +395,7 @@ public class ApplyforRepairsActivity extends BaseActivity
 				// A reload clears the selection; the bounds check keeps the position inside mData.
 				if(selected_position>=0 && selected_position<mData.size())
 				{
-					String recid = ((Map<String, Object>)mData.get(selected_position)).get("id").toString();
+					String recid = mData.get(selected_position).get("id").toString();
 					
 					JSONArray jsarray = new JSONArray();
 
@@ -432,7 +432,7 @@ public class ApplyforRepairsActivity extends BaseActivity
 		    {
 				if(selected_position>=0 && selected_position<mData.size())
 				{
-					   String recid = ((Map<String, Object>)mData.get(selected_position)).get("id").toString();						
+					   String recid = mData.get(selected_position).get("id").toString();						
 					
 					   Intent intent = new Intent(ApplyforRepairsActivity.this, AddRepairsAppforActivity.class);
 					   // The edit screen is opened with the record id. "add" below sends no id.
@@ -525,7 +525,7 @@ public class ApplyforRepairsActivity extends BaseActivity
 			String applytime = getResources().getString(R.string.name_applyfor_time)+
 									(String) mData.get(position).get("applyfor_time");
 			holder.tv_applyfor_time.setText(applytime);
-			holder.tv_detail.setText((String) mData.get(position).get("fault_describe").toString());
+			holder.tv_detail.setText(mData.get(position).get("fault_describe").toString());
 			holder.tv_complete_state.setText((String) mData.get(position).get("complete_state"));
 	
 			return convertView;
