@@ -77,7 +77,7 @@ public class CloudServicesActivity extends Activity
 
         	// The label resource id, not the displayed text, picks the target, so translated
         	// labels don't change routing.
-        	int itemID = (Integer)items[position][1];
+        	int itemID = items[position][1];
         	switch(itemID){
         	case R.string.name_services_my_leave_word:{//我的留言
 				Intent intent = new Intent(CloudServicesActivity.this, MyLeaveWordsActivity.class);

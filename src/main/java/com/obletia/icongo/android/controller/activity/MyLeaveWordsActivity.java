@@ -366,13 +366,13 @@ public class MyLeaveWordsActivity extends BaseActivity {
 		        if (replyStatus == 1)  
 		        { // 已回复
 		    			String strid =  mData.get(pressid).get("strid").toString();
-		    			Session.getSession().put("mlw_title", ((Map<String, Object>) mData.get(pressid)).get("leaveword_title").toString());
-		    		    Session.getSession().put("mlw_content", ((Map<String, Object>) mData.get(pressid)).get("leavewordcontent").toString());
+		    			Session.getSession().put("mlw_title", mData.get(pressid).get("leaveword_title").toString());
+		    		    Session.getSession().put("mlw_content", mData.get(pressid).get("leavewordcontent").toString());
 		    			getAsyncData(21002, strid);
 		        } // end if
 		        else  
 		        { // 还未回复
-		        	showLeaveword(mData.get(pressid).get("leaveword_title").toString(),  ((Map<String, Object>) mData.get(pressid)).get("leavewordcontent").toString(), "");
+		        	showLeaveword(mData.get(pressid).get("leaveword_title").toString(),  mData.get(pressid).get("leavewordcontent").toString(), "");
 		        } // end else
 			}
 			
@@ -387,7 +387,6 @@ public class MyLeaveWordsActivity extends BaseActivity {
 			if (v.getId() == R.id.btn_lwreplyview_l || 
 					v.getId() == R.id.tv_lwreplyview_m  || 
 					v.getId() == R.id.btn_lwreplyview_r) {
-					long l = listview.getCount();
 
 					int pressid = i_position;
 					// -1 means no row has been tapped since start, since the list was reloaded or
@@ -405,14 +404,14 @@ public class MyLeaveWordsActivity extends BaseActivity {
 				        if (replyStatus == 1)  
 				        { // 已回复
 				        		String strid = mData.get(pressid).get("strid").toString();
-				    			Session.getSession().put("mlw_title", ((Map<String, Object>) mData.get(pressid)).get("leaveword_title").toString());
-				    		    Session.getSession().put("mlw_content", ((Map<String, Object>) mData.get(pressid)).get("leavewordcontent").toString());
+				    			Session.getSession().put("mlw_title", mData.get(pressid).get("leaveword_title").toString());
+				    		    Session.getSession().put("mlw_content", mData.get(pressid).get("leavewordcontent").toString());
 				    			getAsyncData(21002, strid);
 				        } // end if
 				        else  
 				        { // 还未回复
 				        	// 查看留言
-				        	showLeaveword(mData.get(pressid).get("leaveword_title").toString(),  ((Map<String, Object>) mData.get(pressid)).get("leavewordcontent").toString(), "");
+				        	showLeaveword(mData.get(pressid).get("leaveword_title").toString(),  mData.get(pressid).get("leavewordcontent").toString(), "");
 				        } // end else
 						
 					}

@@ -155,9 +155,9 @@ public class PubLeaveWordsActivity extends BaseActivity {
 
 			// The third argument is the row's create_time, which the dialog shows under the
 			// leave-time label.
-			ShowLeaveWordDetails((String)mData.get(position).get("leaveword_title").toString(), 
-					 (String)mData.get(position).get("leavewordcontent").toString(),
-					 (String)mData.get(position).get("create_time").toString());
+			ShowLeaveWordDetails(mData.get(position).get("leaveword_title").toString(), 
+					 mData.get(position).get("leavewordcontent").toString(),
+					 mData.get(position).get("create_time").toString());
 		}
 	}
 

@@ -180,10 +180,10 @@ public	class WindDirectDialog extends BaseActivity implements IMsgNotify
       */
      private	void	SetSelect(VerticalTextView vtv, LinearLayout lay, boolean enable)
      {
-	  	Resources resource = (Resources)getBaseContext().getResources();
+	  	Resources resource = getBaseContext().getResources();
 	  	if(enable)
 	  	{  
-		    ColorStateList csl = (ColorStateList)resource.getColorStateList(R.color.swing_opt_selected_white);  
+		    ColorStateList csl = resource.getColorStateList(R.color.swing_opt_selected_white);  
 		    if(csl != null)
 		    {
 		    	vtv.setTextColor(csl);  
@@ -191,7 +191,7 @@ public	class WindDirectDialog extends BaseActivity implements IMsgNotify
 		    lay.setBackgroundResource(R.drawable.wind_direct_btn_bg_on);
 	    }else
 	    {
-		    ColorStateList csl = (ColorStateList)resource.getColorStateList(R.color.swing_opt_normal_blue);  
+		    ColorStateList csl = resource.getColorStateList(R.color.swing_opt_normal_blue);  
 		    if(csl != null)
 		    {
 		    	vtv.setTextColor(csl);  

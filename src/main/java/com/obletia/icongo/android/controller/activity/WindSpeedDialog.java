@@ -148,19 +148,19 @@ public class WindSpeedDialog extends BaseActivity implements IMsgNotify  {
 	  */
 	 private void SetSelect(VerticalTextView vtv, LinearLayout lay, boolean enable)
 	 {
-		 Resources resource = (Resources) getBaseContext().getResources();
+		 Resources resource = getBaseContext().getResources();
 		 ColorStateList csl;
 		 
 		 if(enable)
 		 {
-			csl =  (ColorStateList)resource.getColorStateList(R.color.swing_opt_selected_white);
+			csl =  resource.getColorStateList(R.color.swing_opt_selected_white);
 		    if(csl !=null)
 		    {
 		  	  vtv.setTextColor(csl);
 		    }
 		    lay.setBackgroundResource(R.drawable.wind_direct_btn_bg_on);
 		}else{
-			 csl =  (ColorStateList)resource.getColorStateList(R.color.swing_opt_normal_blue);
+			 csl =  resource.getColorStateList(R.color.swing_opt_normal_blue);
 			 if(csl !=null)
 		     {
 		  	   vtv.setTextColor(csl);
