@@ -1417,7 +1417,7 @@ public class AddRelocationActivity extends BaseActivity {
 		// Up to API level 10, input type TYPE_NULL is enough to keep the keyboard away from the
 		// date and time fields. Newer levels hide it for the window and switch off
 		// keyboard-on-focus by reflection.
-		if (Build.VERSION.SDK_INT <= 10 ){
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 ){
 			 showDate.setInputType(InputType.TYPE_NULL);
 			 showTime.setInputType(InputType.TYPE_NULL);
 		}else

@@ -196,7 +196,7 @@ public class AddressPopDialog extends BaseActivity {
 			    		// nothing selected there, the user gets a prompt and nothing is sent, but
 			    		// the touch is still consumed.
 			    		int sipos = spi_country.getSelectedItemPosition();
-			    		if(-1!=sipos){
+			    		if(Spinner.INVALID_POSITION!=sipos){
 			    			String ccode = codeContries.get(sipos).toString();						
 			    			JSONObject paraobj = new JSONObject();
 			            	try {
@@ -216,7 +216,7 @@ public class AddressPopDialog extends BaseActivity {
 		            else if(R.id.sele_city == v.getId())
 		            {
 		                int sipos = spi_province.getSelectedItemPosition();
-		        		if(-1!=sipos){
+		        		if(Spinner.INVALID_POSITION!=sipos){
 		        			String provincecode = codeProvince.get(sipos).toString();
 			    			JSONObject paraobj = new JSONObject();
 			            	try {
@@ -238,7 +238,7 @@ public class AddressPopDialog extends BaseActivity {
 		            else if(R.id.sele_area == v.getId())
 		            {
 		                int sipos = spi_city.getSelectedItemPosition();
-		        		if(-1!=sipos){
+		        		if(Spinner.INVALID_POSITION!=sipos){
 		        			String citycode = codeCity.get(sipos).toString();
 			    			JSONObject paraobj = new JSONObject();
 			            	try {
@@ -590,7 +590,7 @@ public class AddressPopDialog extends BaseActivity {
 				// that entry selected, and the item listener can tell whether the user actually
 				// changed it.
 				int pos = spi_country.getSelectedItemPosition();
-				if(pos!=-1)
+				if(pos!=Spinner.INVALID_POSITION)
 					m_LastCountryCode = codeContries.get(pos).toString();
 				
 				pos = parseAddrinfo("country", obj, m_LastCountryCode);
@@ -604,7 +604,7 @@ public class AddressPopDialog extends BaseActivity {
 			}
 			else if(Session.getSession().get("cmd").equals("GET_PROVINCE")){
 				int pos = spi_province.getSelectedItemPosition();
-				if(pos!=-1)
+				if(pos!=Spinner.INVALID_POSITION)
 					m_LastProvinceCode = codeProvince.get(pos).toString();
 				
 				pos = parseAddrinfo("province", obj, m_LastProvinceCode);
@@ -616,7 +616,7 @@ public class AddressPopDialog extends BaseActivity {
 			}
 			else if(Session.getSession().get("cmd").equals("GET_CITY")){
 				int pos = spi_city.getSelectedItemPosition();
-				if(pos!=-1)
+				if(pos!=Spinner.INVALID_POSITION)
 					m_LastCityCode = codeCity.get(pos).toString();
 				
 				pos = parseAddrinfo("city", obj, m_LastCityCode);
@@ -628,7 +628,7 @@ public class AddressPopDialog extends BaseActivity {
 			}
 			else if(Session.getSession().get("cmd").equals("GET_AREA")){
 				int pos = spi_area.getSelectedItemPosition();
-				if(pos!=-1)
+				if(pos!=Spinner.INVALID_POSITION)
 					m_LastAreaCode = codeArea.get(pos).toString();
 				
 				pos = parseAddrinfo("area", obj, m_LastAreaCode);

@@ -229,7 +229,7 @@ public class RegActivity extends BaseActivity{
 	    
 		et_birthday = (EditText) findViewById(R.id.et_birthday);
 		et_birthday.setOnTouchListener(EditTouchListener);
-		if(Build.VERSION.SDK_INT <= 10)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			et_birthday.setInputType(InputType.TYPE_NULL);
 		}
@@ -366,7 +366,7 @@ public class RegActivity extends BaseActivity{
         }
         catch(Exception ex)
         {
-            Toast.makeText(getApplicationContext(),"url无效:"+strUrl, 1).show();
+            Toast.makeText(getApplicationContext(),"url无效:"+strUrl, Toast.LENGTH_LONG).show();
         }
                    }
             });
@@ -390,7 +390,7 @@ public class RegActivity extends BaseActivity{
         }
         catch(Exception ex)
         {
-            Toast.makeText(getApplicationContext(),"url无效:"+strUrl, 1).show();
+            Toast.makeText(getApplicationContext(),"url无效:"+strUrl, Toast.LENGTH_LONG).show();
         }
                    }
             });
