@@ -762,7 +762,7 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 		// Up to API 10, TYPE_NULL keeps the keyboard from showing for the date and time fields.
 		// Later versions call setShowSoftInputOnFocus by reflection. Only if that lookup or call
 		// throws is setSoftInputShownOnFocus tried.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			showDate.setInputType(InputType.TYPE_NULL);
 			showTime.setInputType(InputType.TYPE_NULL);
 		} else {

@@ -802,7 +802,7 @@ public class AddRepairsAppforActivity extends BaseActivity{
         // Keeps the soft keyboard away from the date and time fields, which are set only through
         // the pickers. Up to API 10 the input type is cleared. Later versions hide the keyboard
         // via the window mode and reflection.
-        if (Build.VERSION.SDK_INT <= 10) { //如果版本号小于11则设置inputType=”none”；
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) { //如果版本号小于11则设置inputType=”none”；
 
         	showDate.setInputType(InputType.TYPE_NULL);
 

@@ -87,7 +87,7 @@ public class NetworkActivity extends Activity implements
 		BufferedReader br=null;
 		System.currentTimeMillis();
         try {
-	        String[] module = getSharedPreferences("settings", 0).getString("module", "192.168.1.254:80").split(":");
+	        String[] module = getSharedPreferences("settings", Context.MODE_PRIVATE).getString("module", "192.168.1.254:80").split(":");
 	        String ip = module[0];
 	        int serverPort = Integer.parseInt(module[1]);
             InetAddress addr = InetAddress.getByName(ip);
@@ -1036,7 +1036,7 @@ public class NetworkActivity extends Activity implements
     			int  i = 0;
 
     			for (i = 0; i < 80; ++i) {
-    				 strRet =getRequest("http://" + getSharedPreferences("settings", 0).getString("module", "192.168.1.254:80") + "/sys/scan", "");
+    				 strRet =getRequest("http://" + getSharedPreferences("settings", Context.MODE_PRIVATE).getString("module", "192.168.1.254:80") + "/sys/scan", "");
     				networks_list = ParseApiNetworks(strRet);
     				if (networks_list != null)
     				{
