@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,8 +58,8 @@ public class CloudCustomDetailNewActivity extends BaseActivity implements IMsgNo
 	Spinner m_sp_time;
 	private CairconApplication m_application;
 
-	final int MENU1 = 1;
-	final int MENU2 = 2;
+	final int MENU1 = Menu.FIRST;
+	final int MENU2 = Menu.FIRST + 1;
 
 	/**
 	 * Index into APP.m_mdf_sleepmode.m_listParam of the highlighted row; -1 means no row is

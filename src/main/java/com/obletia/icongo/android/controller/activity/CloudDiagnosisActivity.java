@@ -676,7 +676,7 @@ public class CloudDiagnosisActivity extends BaseActivity implements IMsgNotify{
  			
  			tv_diagnos_status.setText(diagInfo.m_ret_msg);
 
- 			Toast.makeText(getApplicationContext(), "-1-1-1-1", 1).show();
+ 			Toast.makeText(getApplicationContext(), "-1-1-1-1", Toast.LENGTH_LONG).show();
  		}
  		}
 
