@@ -44,7 +44,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		super.onResume();
 		// From API 23 the camera needs a runtime grant. The screen resumes again after the
 		// permission dialog closes, and then opens the camera.
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			if (!isFinishing())
 				requestPermissions(new String[] { Manifest.permission.CAMERA }, 0);
