@@ -79,8 +79,7 @@ public class MainNavActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		APP = (CairconApplication) getApplication();
-		// Mode 0 is MODE_PRIVATE.
-		sp = this.getSharedPreferences("accountinfo", 0);
+		sp = this.getSharedPreferences("accountinfo", MODE_PRIVATE);
 
 		setContentView(R.layout.mainnavigation);
 		// The application keeps this instance under its class name, replacing any earlier entry.
@@ -660,7 +659,7 @@ public class MainNavActivity extends BaseActivity {
 			// name (index below zero) falls back to the first aircon. Init is then set only after
 			// the RequestList answer arrives.
 			if(APP.getAirconManager().getAircons().size()>0){
-				SharedPreferences settings = getSharedPreferences("settings", 0);
+				SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 				Boolean isselect;
 				String tempname = settings.getString("selectname", null);
 				// equals(null) is false for any non-null string, so isselect is true exactly when

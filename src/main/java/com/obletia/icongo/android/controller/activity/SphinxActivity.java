@@ -117,8 +117,8 @@ public class SphinxActivity extends BaseActivity implements OnTouchListener, Rec
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		boolean bRet = true;
-		// 24 is the volume-up key code. Returning true consumes the key press.
-		if (keyCode == 24)
+		// Returning true consumes the key press.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 		{
 			Log.d(this.getClass().getName(), " 按 音量+" );
 			
@@ -163,7 +163,7 @@ public class SphinxActivity extends BaseActivity implements OnTouchListener, Rec
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 		
 		
-		if (keyCode == 24)
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 		{
 			Log.d(this.getClass().getName(), "长按 音量+" );
 		}
