@@ -1018,7 +1018,6 @@ public class AddRepairsAppforActivity extends BaseActivity{
 			// The last level's id is also sent on its own.
 			paraobj.put("addr_endid", areaid);//末级id
 			paraobj.put("location", et_address.getText().toString());
-			spi_aircon_type.getSelectedItem().toString();
 			paraobj.put("conditionInfoId", conditionInfoId);
 			paraobj.put("conditionInfoName", airconname);// 空调名称			
 			paraobj.put("regnum", regcode);

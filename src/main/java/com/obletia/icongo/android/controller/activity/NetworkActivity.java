@@ -85,7 +85,6 @@ public class NetworkActivity extends Activity implements
 		String ret = "";
 		BufferedWriter bw = null;
 		BufferedReader br=null;
-		System.currentTimeMillis();
         try {
 	        String[] module = getSharedPreferences("settings", Context.MODE_PRIVATE).getString("module", "192.168.1.254:80").split(":");
 	        String ip = module[0];

@@ -25,7 +25,6 @@ public class QueryRelocationApplyforActivity extends BaseActivity{
 	 */
 	private AdapterView.OnItemSelectedListener SpinnerListener = new AdapterView.OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			parent.getId();
 		}
 
 		public void onNothingSelected(AdapterView<?> parent) {
