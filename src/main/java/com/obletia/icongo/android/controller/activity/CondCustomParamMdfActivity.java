@@ -172,13 +172,13 @@ public class CondCustomParamMdfActivity extends BaseActivity {
 		// 7 and minutes 5 show as "07:05".
 		OnWheelChangedListener listener = new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				if (!CondCustomParamMdfActivity.this.timeScrolled) {
-                    CondCustomParamMdfActivity.this.timeChanged = true;
+				if (!timeScrolled) {
+                    timeChanged = true;
                     timeChanged = false;
-                    CondCustomParamMdfActivity.this.m_hour = hours.getCurrentItem();
-                    CondCustomParamMdfActivity.this.m_minu = minutes.getCurrentItem();
-					tv_time.setText((CondCustomParamMdfActivity.this.m_hour < 10 ? "0" + CondCustomParamMdfActivity.this.m_hour
-							: m_hour + "") + ":" + (CondCustomParamMdfActivity.this.m_minu < 10 ? "0" + CondCustomParamMdfActivity.this.m_minu
+                    m_hour = hours.getCurrentItem();
+                    m_minu = minutes.getCurrentItem();
+					tv_time.setText((m_hour < 10 ? "0" + m_hour
+							: m_hour + "") + ":" + (m_minu < 10 ? "0" + m_minu
 							: m_minu + ""));
 				}
 			}
@@ -189,14 +189,14 @@ public class CondCustomParamMdfActivity extends BaseActivity {
 			}
 
 			public void onScrollingFinished(WheelView wheel) {
-                CondCustomParamMdfActivity.this.timeScrolled = false;
-                CondCustomParamMdfActivity.this.timeChanged = true;
-                CondCustomParamMdfActivity.this.timeChanged = false;
-                CondCustomParamMdfActivity.this.m_hour = hours.getCurrentItem();
-                CondCustomParamMdfActivity.this.m_minu = minutes.getCurrentItem();
+                timeScrolled = false;
+                timeChanged = true;
+                timeChanged = false;
+                m_hour = hours.getCurrentItem();
+                m_minu = minutes.getCurrentItem();
 
-                CondCustomParamMdfActivity.this.tv_time.setText((CondCustomParamMdfActivity.this.m_hour < 10 ? "0" + CondCustomParamMdfActivity.this.m_hour
-                        : m_hour + "") + ":" + (CondCustomParamMdfActivity.this.m_minu < 10 ? "0" + CondCustomParamMdfActivity.this.m_minu
+                tv_time.setText((m_hour < 10 ? "0" + m_hour
+                        : m_hour + "") + ":" + (m_minu < 10 ? "0" + m_minu
                         : m_minu + ""));
 			}
 		};
