@@ -677,16 +677,16 @@ public class AirCondManageInfoEditActivity extends BaseActivity
 		Spinner spi_area=(Spinner)super.findViewById(R.id.sele_area);
 		
 		if(-1!=spi_contry.getSelectedItemPosition()){
-			strAddrID=""+String.valueOf(codeContries.get(spi_contry.getSelectedItemPosition()));
+			strAddrID=String.valueOf(codeContries.get(spi_contry.getSelectedItemPosition()));
 
 			if(-1!=spi_province.getSelectedItemPosition()){
-				strAddrID=""+String.valueOf(codeProvince.get(spi_province.getSelectedItemPosition()));
+				strAddrID=String.valueOf(codeProvince.get(spi_province.getSelectedItemPosition()));
 
 				if(-1!=spi_city.getSelectedItemPosition()){
-					strAddrID=""+String.valueOf(codeCity.get(spi_city.getSelectedItemPosition()));
+					strAddrID=String.valueOf(codeCity.get(spi_city.getSelectedItemPosition()));
 
 					if(-1!=spi_area.getSelectedItemPosition()){
-						strAddrID=""+String.valueOf(codeArea.get(spi_area.getSelectedItemPosition()));
+						strAddrID=String.valueOf(codeArea.get(spi_area.getSelectedItemPosition()));
 					}
 				}
 			}

@@ -129,13 +129,11 @@ public class AirCondManageInfoStatusLockActivity extends BaseActivity {
 					// stays open.
 					if (nstatus == 0) 
 					{
-						result.getString("errmsg");
 						Toast.makeText(getApplicationContext(), result.getString("errmsg"), Toast.LENGTH_LONG).show();
 						this.finish();
 					} 
 					else 
 					{
-						result.getString("errmsg");
 						Toast.makeText(getApplicationContext(), result.getString("errmsg"), Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {

@@ -80,12 +80,10 @@ public class AirCondManageInfoUnboundActivity extends BaseActivity {
 					// The local record is removed before finishing, so lists built from the
 					// manager no longer include it.
 					if (nstatus == 0) {
-						result.getString("errmsg");
 						Toast.makeText(getApplicationContext(), result.getString("errmsg"), Toast.LENGTH_LONG).show();
 						APP.getAirconManager().delAirconInfo(strRecodeID);
 						this.finish();
 					} else {
-						result.getString("errmsg");
 						Toast.makeText(getApplicationContext(), result.getString("errmsg"), Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
