@@ -114,9 +114,7 @@ public class MyLeaveWordsActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// 任何菜单项都打开新建留言对话框
-		item.getItemId();
 		newLeaveword();
-		item.getItemId();
 
 		return true;
 	}
