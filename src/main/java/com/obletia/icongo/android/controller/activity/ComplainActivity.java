@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the user's complaints (26000), lets the user select one row, and offers add, modify,
- * delete (26003) and search. Written in the form of ApplyforRepairsActivity.
+ * delete (26003) and search.
  */
 public class ComplainActivity extends BaseActivity
 {
