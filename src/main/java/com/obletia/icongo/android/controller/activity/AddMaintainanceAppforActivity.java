@@ -831,8 +831,8 @@ public class AddMaintainanceAppforActivity extends BaseActivity {
 
 		List<CloudAircon> aircons = APP.getAirconManager().getAirconInfoList();
 		for (int i = 0; i < aircons.size(); i++) {
-			// Only main aircons are listed, as "name/regcode". The lookups at 269, 642 and 876
-			// split on the first slash.
+			// Only main aircons are listed, as "name/regcode"; the format is split again when a
+			// record is loaded, on selection and on submit.
 			if (aircons.get(i).isMain()) {
 				dataAirconTypes.add(aircons.get(i).getAirconName() + "/"
 						+ aircons.get(i).getRegCode());

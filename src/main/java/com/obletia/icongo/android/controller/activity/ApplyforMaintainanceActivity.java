@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the user's maintenance appointments (23000), lets the user select one row, and offers
- * add, modify, delete (23003) and search. Written in the form of ApplyforRepairsActivity.
+ * add, modify, delete (23003) and search.
  */
 public class ApplyforMaintainanceActivity extends BaseActivity
 {
