@@ -32,6 +32,7 @@ import com.obletia.icongo.android.controller.activity.ServicesManagerActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class AccountTest extends AppTestBase {
 		reg.onGaoJiShuXinClick(null);
 		touch(reg.findViewById(R.id.et_birthday), MotionEvent.ACTION_UP);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(1990, 4, 20);
+		date.updateDate(1990, Calendar.MAY, 20);
 		press(date);
 		assertEquals("1990-05-20", text(reg, R.id.et_birthday));
 		pick(reg, R.id.sele_country, 0, "中国");

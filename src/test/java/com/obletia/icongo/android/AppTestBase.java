@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -44,7 +45,7 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		server = CloudServer.start(0);
 		app = (CairconApplication) RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("settings", 0).edit().putString("url", server.url()).commit();
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("url", server.url()).commit();
 		app.InitHttp();
 	}
 
@@ -151,7 +152,7 @@ public abstract class AppTestBase {
 
 	/** Logs in with the seed aircon remembered as the selected one and opens the control hub. */
 	public ControlNavActivity controlNav() {
-		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("selectname", "客厅空调").commit();
 		MainNavActivity main = login("13800138000", "123456");
 		waitFor(() -> {
 			main.onMenuControlClick(null);

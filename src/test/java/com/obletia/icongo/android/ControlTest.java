@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -92,20 +93,20 @@ public class ControlTest extends AppTestBase {
 
 	/** The control screen for the seed aircon, picked in an earlier session. */
 	private CloudControlActivity control() {
-		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("selectname", "客厅空调").commit();
 		return openControl().get();
 	}
 
 	@Test
 	public void mainScreenLoadsAndBlocksControlUntilTheListArrives() throws Exception {
-		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("selectname", "客厅空调").commit();
 		CountDownLatch gate = new CountDownLatch(1);
 		server.on(3, call -> {
 			gate.await(10, TimeUnit.SECONDS);
 			return new JSONObject().put("content", server.aircons.listOf(call.user()));
 		});
 		LoginPageActivity login = start(LoginPageActivity.class, null);
-		waitFor(() -> login.getSharedPreferences("accountinfo", 0).getString("ad", null) != null);
+		waitFor(() -> login.getSharedPreferences("accountinfo", Context.MODE_PRIVATE).getString("ad", null) != null);
 		type(login, R.id.et_account, "13800138000");
 		type(login, R.id.et_password, "123456");
 		login.onLoginClick(null);
@@ -243,7 +244,7 @@ public class ControlTest extends AppTestBase {
 	@Test
 	public void leavingByTheTopBarEndsTheScreensTimer() throws Exception {
 		Set<Thread> before = timerThreads();
-		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("selectname", "客厅空调").commit();
 		ActivityController<CloudControlActivity> cc = openControl();
 		Set<Thread> timers = timerThreads();
 		timers.removeAll(before);
@@ -273,7 +274,7 @@ public class ControlTest extends AppTestBase {
 		assertEquals("客厅空调", text(c, R.id.tv_machine_name));
 		assertEquals(R.drawable.num200, bg(c, R.id.lay_temperature_1));
 		assertEquals(R.drawable.num000, bg(c, R.id.lay_temperature_2));
-		assertEquals("客厅空调", app.getSharedPreferences("settings", 0).getString("selectname", null));
+		assertEquals("客厅空调", app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("selectname", null));
 	}
 
 	/** Closes a popup in Android's order: the screen underneath resumes before the popup is destroyed. */
@@ -293,7 +294,7 @@ public class ControlTest extends AppTestBase {
 	@Test
 	public void windSpeedPopupSetsTheSpeedAndLeavesTheControlScreenRegistered() throws Exception {
 		state().put("status", 1);
-		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("selectname", "客厅空调").commit();
 		ActivityController<CloudControlActivity> cc = openControl();
 		click(cc.get(), R.id.imgbtn_windspeed_ctrl);
 		Intent intent = shadowOf(cc.get()).getNextStartedActivity();
@@ -311,7 +312,7 @@ public class ControlTest extends AppTestBase {
 	@Test
 	public void windDirectPopupSetsBothSwingsAndLeavesTheControlScreenRegistered() throws Exception {
 		state().put("status", 1);
-		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("selectname", "客厅空调").commit();
 		ActivityController<CloudControlActivity> cc = openControl();
 		click(cc.get(), R.id.imgbtn_windtype_ctrl);
 		Intent intent = shadowOf(cc.get()).getNextStartedActivity();

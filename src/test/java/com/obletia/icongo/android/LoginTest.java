@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -92,7 +93,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void anOfferedUpdateStopsAutomaticLoginAndRefusesAForeignSignature() {
-		app.getSharedPreferences("accountinfo", 0).edit().putBoolean("autosave", true).putBoolean("autologin", true)
+		app.getSharedPreferences("accountinfo", Context.MODE_PRIVATE).edit().putBoolean("autosave", true).putBoolean("autologin", true)
 				.putString("account", "13800138000").putString("password", "123456").commit();
 		server.accounts.versionCode = 2;
 		LoginPageActivity login = open();

@@ -52,7 +52,7 @@ public class NetworkTest extends AppTestBase {
 	@Before
 	public void startModule() throws Exception {
 		module = WifiModule.start(0, new JSONArray("[[\"王家的WiFi\",\"00:11:22:33:44:55\",\"wpa2\",6,-45]]"));
-		app.getSharedPreferences("settings", 0).edit().putString("module", module.address()).commit();
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("module", module.address()).commit();
 		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("王家的WiFi", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -45, 2437),

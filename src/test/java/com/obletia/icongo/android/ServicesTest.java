@@ -205,7 +205,7 @@ public class ServicesTest extends AppTestBase {
 		back(ctl, lv, "态度不好");
 		assertEquals("态度不好", stored(26000).get(0).getString("details"));
 
-		// The complaint search screen, as written, only closes.
+		// The complaint search screen only closes.
 		list.onSearchClick(null);
 		SearchComplaintRecordActivity search = next(list, SearchComplaintRecordActivity.class);
 		search.onSearchClick(null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,7 +114,7 @@ public class VoiceTest extends AppTestBase {
 
 	/** Logs in as a user who chose the seed aircon before, so it is the current one. */
 	private MainNavActivity loginWithAircon() {
-		app.getSharedPreferences("settings", 0).edit().putString("selectname", "客厅空调").commit();
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("selectname", "客厅空调").commit();
 		MainNavActivity main = login("13800138000", "123456");
 		waitFor(() -> app.getCurrentSelectedAircon() != null);
 		return main;
