@@ -378,7 +378,6 @@ public class ApplyforRepairsActivity extends BaseActivity
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{	
 			view.setPressed(true);
-			// -1 means nothing is selected yet.
 			selected_position = position;
 		}
 	}		
